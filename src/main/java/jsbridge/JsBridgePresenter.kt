@@ -28,27 +28,27 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import app.jsbridge.JsBridgeImpl
-import h1.JsCallback
+import bridge.BridgeCallback as JsCallback
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.Charset
-import n1.AppConfig
-import n1.OcrResult
-import n1.OpenApp
-import n1.SessionInfo
-import n1.StepResult
-import n1.VerifyInfo
+import model.AppConfig
+import model.OcrResult
+import model.OpenApp
+import model.SessionInfo
+import model.StepResult
+import model.VerifyInfo
 import org.json.JSONObject
-import q1.BridgeContract
+import contract.BridgeContract
 import q1.CameraLauncher
 import q1.PageRouter
-import r1.AccountManager
-import t6.Schedulers
+import account.AccountManager
+import io.reactivex.schedulers.Schedulers
 import update.BaseUpdatePresenter
-import w5.Observable
-import w5.ObservableEmitter
-import x1.Base64Codec
-import y5.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import util.Base64Codec
+import io.reactivex.android.schedulers.AndroidSchedulers
 import z0.ActivityStack
 
 class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeContract.View, BridgeContract.BridgeApi>(),
@@ -60,13 +60,13 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     override fun createModel(): BridgeContract.BridgeApi = JsBridgeImpl()
 
-    override fun refresh() {
+    override fun checkUpdate() {
         checkUpdate(false, true)
     }
 
-    override fun getPageState(): AppConfig = model.appConfig
+    override fun getHeaderInfo(): AppConfig = model.appConfig
 
-    override fun downloadVideo(data: String, callback: JsCallback) {
+    override fun downloadFile(data: String, callback: JsCallback) {
         val context = view?.getContext() ?: return
 
         val res = String(Base64.decode(data, Base64.NO_WRAP), Charset.forName("UTF-8"))
@@ -95,7 +95,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         return baseName
     }
 
-    override fun loadPage(data: String) {
+    override fun pageReload(data: String) {
         addSubscription(
             model.recognizeOcr(data)
                 .subscribe({
@@ -113,7 +113,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
     private fun ignoreLoadPageError(e: Throwable) {
     }
 
-    override fun shareToWechat(data: String) {
+    override fun share(data: String) {
         val res = String(Base64.decode(data, Base64.NO_WRAP), Charset.forName("UTF-8"))
         val jsonObj = JSONObject(res)
         val type = jsonObj.getString("type")
@@ -155,7 +155,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    override fun openPromoteOrLink(data: String) {
+    override fun loginToThirdParty(data: String) {
         if (!isPackageInstalled("com.draranex.promote")) {
             val res = String(Base64.decode(data, Base64.NO_WRAP), Charset.forName("UTF-8"))
             val jsonObj = JSONObject(res)
@@ -220,7 +220,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    override fun openCustomerService(data: String) {
+    override fun openWechatCustomerServiceChat(data: String) {
         val res = String(Base64.decode(data, Base64.NO_WRAP), Charset.forName("UTF-8"))
         val jsonObj = JSONObject(res)
         val cropId = jsonObj.getString("cropId")
@@ -239,7 +239,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    override fun openLink(data: String) {
+    override fun openBrowser(data: String) {
         val res = String(Base64.decode(data, Base64.NO_WRAP), Charset.forName("UTF-8"))
         val jsonObj = JSONObject(res)
         val url = jsonObj.getString("url")
@@ -251,7 +251,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         view?.getContext()?.startActivity(intent)
     }
 
-    override fun reportStatus(status: String) {
+    override fun onWechatPayResult(status: String) {
         addSubscription(
             model.postStatus(status, "", "")
                 .subscribe({
@@ -270,7 +270,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     }
 
-    override fun handlePayAction(data: String, callback: JsCallback) {
+    override fun pageJump(data: String, callback: JsCallback) {
         addSubscription(
             model.processStep(data)
                 .subscribe({
@@ -281,7 +281,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         )
     }
 
-    private fun handlePayAction(step: StepResult) {
+    private fun handlePayAction(step: StepResult<*>) {
         when {
             TextUtils.equals(step.code, "800") -> {
                 view?.openIntent(
@@ -317,7 +317,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                 ActivityStack.finishAll()
             }
             TextUtils.equals(step.code, "666") -> {
-                AccountManager.instance()?.clearSession()
+                AccountManager.getInstance().clearSession()
                 view!!.startIntentForResult(
                     BridgeContract.buildWebIntent(
                         view!!.getContext(), step.url, step.title,
@@ -390,7 +390,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                         try {
                             view!!.openIntent(browserIntent, false)
                         } catch (e: ActivityNotFoundException) {
-                            view?.showToastRes(R.string.no_browser_installed)
+                            view?.showToast(R.string.no_browser_installed)
                         }
                         return
                     }
@@ -403,7 +403,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                         try {
                             view!!.openIntent(browserIntent, false)
                         } catch (e: ActivityNotFoundException) {
-                            view?.showToastRes(R.string.no_browser_installed)
+                            view?.showToast(R.string.no_browser_installed)
                         }
                     }
                 }
@@ -415,7 +415,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     }
 
-    override fun fetchDataWithCallback(data: String, callback: JsCallback) {
+    override fun getAppInfo(data: String, callback: JsCallback) {
         addSubscription(
             model.getVersion(data)
                 .subscribe({
@@ -435,7 +435,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
     }
 
     //调取支付宝授权
-    override fun requestAlipayAuth(data: String, callback: JsCallback) {
+    override fun autonymAli(data: String, callback: JsCallback) {
         view?.showLoading("")
         addSubscription(model.requestApi(data)
             .subscribe({
@@ -533,7 +533,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
     }
 
 
-    override fun queryPermission(data: String, callback: JsCallback) {
+    override fun didLogin(data: String, callback: JsCallback) {
         view?.showLoading("")
         addSubscription(
             model.login(data)
@@ -562,7 +562,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
     }
 
     private fun onUploadedUrl(s: String) {
-        val verifyComplete = model.verifyComplete
+        val verifyComplete = model.apiComplete
         if (verifyComplete != null) {
             view?.callWebFunctionWithData(verifyComplete, s)
         }
@@ -650,7 +650,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     }
 
-    override fun closeView(data: String, callback: JsCallback) {
+    override fun setHeader(data: String, callback: JsCallback) {
         addSubscription(
             model.loadConfig(data)
                 .subscribe({
@@ -669,7 +669,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     }
 
-    override fun openPage(data: String, callback: JsCallback) {
+    override fun pageBack(data: String, callback: JsCallback) {
         addSubscription(
             model.parseVerify(data)
                 .subscribe({
@@ -706,7 +706,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     }
 
-    override fun observeCameraEvents(data: String, callback: JsCallback) {
+    override fun callCamera(data: String, callback: JsCallback) {
         addSubscription(
             model.loadSession(data)
                 .subscribe {
@@ -783,7 +783,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    override fun uploadImage(resultCode: Int) {
+    override fun handleRequestResult(resultCode: Int) {
         view?.showLoading("正在上传图片，请稍后...")
 
         val type: String = when (resultCode) {
@@ -832,7 +832,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         view?.showToast("图片上传失败")
     }
 
-    override fun fetchValueAsync(data: String, callback: JsCallback) {
+    override fun getUserInfo(data: String, callback: JsCallback) {
         addSubscription(
             model.fetchUserInfo(data)
                 .subscribe({
@@ -851,9 +851,9 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         callback.onResult("")
     }
 
-    override fun fetchStringAsync(data: String, callback: JsCallback) {
+    override fun getAuth(data: String, callback: JsCallback) {
         addSubscription(
-            model.fetchAuthInfo(data)
+            model.getAuthInfo(data)
                 .subscribe({
                     callbackStringResult(callback, it)
                 }, {

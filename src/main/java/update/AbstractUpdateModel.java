@@ -3,9 +3,9 @@ package update;
 import android.content.Context;
 import android.os.Bundle;
 
-import bean.Packages;
+import com.draranex.train.bean.Packages;
 
-import http.HttpSource;
+import app.net.ApiClient;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -22,7 +22,7 @@ public abstract class AbstractUpdateModel extends BaseModel
 
     @Override
     public Observable<Packages> checkUpdate(boolean normal) {
-        HttpSource source = HttpSource.Companion.getSource();
+        ApiClient source = ApiClient.companion.getInstance();
         Context context = getContext();
         // Fails with NullPointerException before any request is built if the model has no context.
         Objects.requireNonNull(context);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.CallSuper;
 
-import bean.Packages;
+import com.draranex.train.bean.Packages;
 
 import com.draranex.train.R;
 
@@ -76,7 +76,7 @@ public abstract class BaseUpdatePresenter<
     }
 
     @Override
-    public boolean handleServerError(String code, String msg, boolean toast) {
+    public boolean handleError(String code, String msg, boolean toast) {
         // "200" is success, so it is not handled here and false lets the caller go on.
         if (TextUtils.equals(code, String.valueOf(200))) {
             return false;

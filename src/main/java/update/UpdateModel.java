@@ -1,6 +1,6 @@
 package update;
 
-import bean.Packages;
+import com.draranex.train.bean.Packages;
 
 import io.reactivex.Observable;
 

@@ -2,7 +2,7 @@ package update;
 
 import android.content.Intent;
 
-import bean.Packages;
+import com.draranex.train.bean.Packages;
 
 import view.IView;
 

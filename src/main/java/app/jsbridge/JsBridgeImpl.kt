@@ -23,7 +23,7 @@ import model.VerifyInfo
 import app.net.ApiClient
 import storage.ImageStore
 import update.AbstractUpdateModel
-import util.AuthSigner
+import security.AuthSigner
 import util.Base64Codec
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
@@ -67,16 +67,16 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
     }
 
     override fun uploadImage(type: String): Observable<String?> {
-        return checkContextObservable()
+        return observeContext()
             .flatMap { context ->
                 val file = when (type) {
                     "1" -> ImageStore.frontFile()
                     "2" -> ImageStore.signFile()
                     else -> ImageStore.backFile()
                 }
-                val profile = AccountManager.current()?.profile
+                val profile = AccountManager.getInstance()?.profile
                 val userInfo = UserInfo()
-                userInfo.accountId = AccountManager.current()?.accountId
+                userInfo.accountId = AccountManager.getInstance()?.accountId
                 userInfo.packageName = getContext()!!.packageName
                 val body = sessionInfo!!.data.getJSONObject("body")
                 var userId = if (body.has("userId")) body.getString("userId") else ""
@@ -89,13 +89,13 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
                     tmsi = profile.tmsi
                 }
                 val now = System.currentTimeMillis()
-                val token = AuthSigner.token(getContext()!!, now, tmsi, userId)
+                val token = AuthSigner.generateToken(getContext()!!, now, tmsi, userId)
                 body.put("userId", userId)
                 body.put("phone", phone)
                 body.put("tmsi", tmsi)
                 body.put("timestamp", now.toString())
                 body.put("token", token)
-                ApiClient.instance().uploadImage(
+                ApiClient.companion.getInstance().uploadImage(
                     context,
                     file,
                     sessionInfo!!.data.getString("url"),
@@ -197,14 +197,14 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
     }
 
     override fun login(data: String): Observable<Boolean?> {
-        return checkContextObservable()
+        return observeContext()
             .map { context ->
                 val obj = unwrapStatus(data)
                 val userId = obj.getString("userId")
                 val tmsi = obj.getString("tmsi")
                 val phone = obj.getString("phone")
                 val name = obj.getString("name")
-                AccountManager.instance(context).saveUser(context, userId, name, phone, tmsi)
+                AccountManager.getInstance(context).saveUser(context, userId, name, phone, tmsi)
             }
             .mapToIo()
     }
@@ -212,7 +212,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
     override fun fetchUserInfo(data: String): Observable<String?> {
         return Observable.create<String?> { emitter ->
             val info = UserInfo()
-            val identity = AccountManager.current()?.accountId ?: ""
+            val identity = AccountManager.getInstance()?.accountId ?: ""
             info.accountId = identity
             info.packageName = getContext()!!.packageName
             val timestamp = System.currentTimeMillis()
@@ -226,7 +226,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
             }
             // Fall back to the stored profile when the page sent no user id
             if (userId.isEmpty()) {
-                val profile = AccountManager.current()?.profile
+                val profile = AccountManager.getInstance()?.profile
                 if (profile != null) {
                     phone = profile.phone
                     userId = profile.userId
@@ -235,7 +235,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
             }
             info.phone = phone
             info.userId = userId
-            info.token = AuthSigner.token(getContext()!!, timestamp, tmsi, userId)
+            info.token = AuthSigner.generateToken(getContext()!!, timestamp, tmsi, userId)
             info.timestamp = timestamp.toString()
             info.isValid = tmsi.isNotEmpty() && tmsi.toLong() > 0
             val encoded = Base64Codec.toBase64String(info.toString())
@@ -251,9 +251,9 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
             val source = String(Base64.decode(data, Base64.NO_WRAP), Charset.forName("UTF-8"))
             var userId = JSONObject(source).getString("userId")
             if (userId.isNullOrEmpty()) {
-                userId = AccountManager.current()?.token ?: ""
+                userId = AccountManager.getInstance()?.token ?: ""
             }
-            val hash = CryptoUtils.get().hash(source)
+            val hash = CryptoUtils.get().digest(source)
             val authHeader = AuthSigner.sign(userId, "2", hash)
             val encoded =
                 Base64Codec.toBase64String("{\"draranexAuth\":\"$authHeader\"}")
@@ -265,8 +265,8 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
     }
 
     override fun fetchToken(): Observable<GetTokenResp?> {
-        return checkContextObservable()
-            .flatMap { context -> ApiClient.instance().getToken2(context) }
+        return observeContext()
+            .flatMap { context -> ApiClient.companion.getInstance().getToken2(context) }
             .map { resp -> resp }
             .mapToIo()
     }
@@ -286,7 +286,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
                     val name = body.getString("name")
                     val phone = body.getString("phone")
                     val tmsi = body.getString("tmsi")
-                    AccountManager.current()?.saveUser(getContext()!!, userId, name, phone, tmsi)
+                    AccountManager.getInstance()?.saveUser(getContext()!!, userId, name, phone, tmsi)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -343,13 +343,13 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
     }
 
     override fun requestApi(data: String): Observable<JSONObject?> {
-        return checkContextObservable()
+        return observeContext()
             .flatMap { context ->
                 val obj = unwrapStatus(data)
                 val orderId = obj.getString("sysOrderId")
                 val scene = obj.getString("type")
                 apiComplete = obj.getString("apiComplete")
-                ApiClient.instance().alipayVerify(context, orderId, scene)
+                ApiClient.companion.getInstance().alipayVerify(context, orderId, scene)
             }
             .map { json -> JSONObject(json) }
             .mapToIo()

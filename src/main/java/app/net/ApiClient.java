@@ -8,6 +8,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.draranex.frame.base.utils.CryptoUtils;
 import com.draranex.train.api.EASService;
@@ -28,9 +29,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import j7.u_2;
-import j7.v_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +66,6 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import security.AuthSigner;
 
-import model.UpdateInfo;
 import model.UserProfile;
 import account.AccountManager;
 import prefs.UpdatePrefs;
@@ -139,11 +136,11 @@ public final class ApiClient {
 
         @Override
         public MediaType contentType() {
-            return MediaType.d("application/json");
+            return MediaType.parse("application/json");
         }
 
         @Override
-        public void writeTo(BufferedSink bufferedSink) {
+        public void writeTo(BufferedSink bufferedSink) throws IOException {
             byte[] bytes = this.data;
             bufferedSink.write(bytes, 0, bytes.length);
         }
@@ -189,13 +186,13 @@ public final class ApiClient {
             // A "2000" result is never passed on as data. It is re-read as a packages response and
             // handed to an UpdatePresenter, if that is the current handler, and then the stream
             // fails with VersionUnavailableException.
-            if (Intrinsics.areEqual("2000", json.v("code").getAsString())) {
+            if (Intrinsics.areEqual("2000", json.get("code").getAsString())) {
                 HttpResp httpResp = (HttpResp) func.gson.fromJson(json, new PackagesRespType().getType());
                 ErrorHandler errorHandler = ServiceLocator.INSTANCE.getErrorHandler();
                 if (errorHandler != null && (errorHandler instanceof UpdatePresenter)) {
                     UpdatePresenter updatePresenter = (UpdatePresenter) errorHandler;
                     Object data = httpResp.getData();
-                    updatePresenter.onPackagesLoaded((UpdateInfo) data);
+                    updatePresenter.onPackagesLoaded((Packages) data);
                 }
                 observableEmitter.onError(new VersionUnavailableException("The current version is no longer available"));
             } else {
@@ -231,7 +228,7 @@ public final class ApiClient {
                 return;
             }
             JsonObject json = ApiClient.getGson(client).fromJson(str, JsonObject.class);
-            if (Intrinsics.areEqual("2000", json.v("code").getAsString())) {
+            if (Intrinsics.areEqual("2000", json.get("code").getAsString())) {
                 HttpResp httpResp = (HttpResp) ApiClient.getGson(client).fromJson(json, new PackagesRespType().getType());
                 ErrorHandler errorHandler = ServiceLocator.INSTANCE.getErrorHandler();
                 // Unlike ParseResponseFunc, the presenter is skipped when the "2000" response has
@@ -239,7 +236,7 @@ public final class ApiClient {
                 if (errorHandler != null && (errorHandler instanceof UpdatePresenter) && httpResp.getData() != null) {
                     UpdatePresenter updatePresenter = (UpdatePresenter) errorHandler;
                     Object data = httpResp.getData();
-                    updatePresenter.onPackagesLoaded((UpdateInfo) data);
+                    updatePresenter.onPackagesLoaded((Packages) data);
                 }
                 observableEmitter.onError(new VersionUnavailableException("The current version is no longer available"));
             } else {
@@ -442,19 +439,19 @@ public final class ApiClient {
     public static final ObservableSource uploadImageRequest(File file, JSONObject jSONObject, Context context, ApiClient client, String url, String s) throws JSONException {
         String absolutePath = file.getAbsolutePath();
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.j);
+        builder.setType(MultipartBody.FORM);
         Iterator<String> keys = jSONObject.keys();
         while (keys.hasNext()) {
             String next = keys.next();
             builder.addFormDataPart(next, jSONObject.getString(next));
         }
         // Extension of the file, starting at the dot
-        String substring = absolutePath.substring(v_2.x(absolutePath, ".", 0, false, 6, null));
+        String substring = absolutePath.substring(absolutePath.lastIndexOf("."));
         // The part is always named "file" plus the suffix and always typed image/jpeg, whatever
         // the real format is.
-        builder.addFormDataPart("file", "file" + substring, RequestBody.create(MediaType.d("image/jpeg"), new File(absolutePath)));
+        builder.addFormDataPart("file", "file" + substring, RequestBody.create(MediaType.parse("image/jpeg"), new File(absolutePath)));
         MultipartBody body = builder.build();
-        String userId = AccountManager.Companion.get(context).getUserId();
+        String userId = AccountManager.getInstance(context).getUserId();
         // A missing or empty account id falls back to the literal "userId" for signing.
         if (userId == null || userId.length() <= 0) {
             userId = "userId";
@@ -472,7 +469,7 @@ public final class ApiClient {
      */
     public final SignedRequestBody buildSignedBody(Context context, String str) {
         byte[] data = toUtf8Bytes(str);
-        AccountManager accountManager = AccountManager.Companion.get(context);
+        AccountManager accountManager = AccountManager.getInstance(context);
         String sign = AuthSigner.INSTANCE.sign(accountManager.getUserId(), "2", CryptoUtils.get().digest(str));
         return new SignedRequestBody(data, sign);
     }
@@ -494,20 +491,20 @@ public final class ApiClient {
         RequestBody body = chain.request().body();
         Request.Builder newBuilder = chain.request().newBuilder();
         Request.Builder requestBuilder = newBuilder;
-        requestBuilder.a("Charset", "UTF-8").a("platformHeadType", "traineesPlatform");
+        requestBuilder.addHeader("Charset", "UTF-8").addHeader("platformHeadType", "traineesPlatform");
 
         if (body instanceof SignedRequestBody) {
-            requestBuilder.a("Authorization", ((SignedRequestBody) body).getSign());
+            requestBuilder.addHeader("Authorization", ((SignedRequestBody) body).getSign());
         }
         return chain.proceed(requestBuilder.build());
     }
 
     /**
-     * A host passes only if the u_2.g check against "service.example" holds and the platform
+     * A host passes only if it ends with "service.example" and the platform
      * default verifier also accepts it for this session.
      */
     public static final boolean verifyHostname(String str, SSLSession sSLSession) {
-        return u_2.g(str, "service.example", false, 2, null)
+        return str.endsWith("service.example")
                 && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
     }
 
@@ -516,7 +513,7 @@ public final class ApiClient {
             public final void subscribe(ObservableEmitter<String> observableEmitter) {
                 ApiClient.emitAlipayVerify(type, context, sysOrderId, observableEmitter);
             }
-        }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public final ObservableSource<String> apply(String str) {
                 return ApiClient.alipayVerifyRequest(type, ApiClient.this, context, str);
@@ -546,7 +543,7 @@ public final class ApiClient {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitBaseRequest(context, observableEmitter);
                     }
-                }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String str) {
                         return ApiClient.getTokenRequest(ApiClient.this, context, str);
                     }
@@ -560,7 +557,7 @@ public final class ApiClient {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitVideoRequest(context, str, observableEmitter);
                     }
-                }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String s) {
                         return ApiClient.fetchVideo(ApiClient.this, context, s);
                     }
@@ -580,7 +577,7 @@ public final class ApiClient {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitSignInWithToken(context, str, str2, str3, observableEmitter);
                     }
-                }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String s) {
                         return ApiClient.signInWithTokenRequest(ApiClient.this, context, str2, s);
                     }
@@ -597,7 +594,7 @@ public final class ApiClient {
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.client(this.httpClient);
             // Retrofit requires the base URL to end in "/" for relative endpoint paths to resolve.
-            builder.baseUrl("https://service.example/");
+            builder.baseUrl(System.getProperty("api.base.url", "https://service.example/"));
             // The scalars converter keeps bodies as raw strings. Parsing happens later in
             // ParseResponseFunc or ParseNoDataFunc, after the "2000" check.
             builder.addConverterFactory(ScalarsConverterFactory.create());
@@ -616,7 +613,7 @@ public final class ApiClient {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitReportVideoEvent(context, str, first, second, observableEmitter);
                     }
-                }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String s) {
                         return ApiClient.reportVideoRequest(ApiClient.this, context, s);
                     }
@@ -629,7 +626,7 @@ public final class ApiClient {
             public final void subscribe(ObservableEmitter<String> observableEmitter) {
                 ApiClient.emitParams(jSONObject, observableEmitter);
             }
-        }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
             public final ObservableSource<String> apply(String s) throws JSONException {
                 return ApiClient.uploadImageRequest(file, jSONObject, context, ApiClient.this, str, s);
             }
@@ -641,21 +638,21 @@ public final class ApiClient {
         return instance;
     }
 
-    public final Observable<UpdateInfo> checkUpdate(final boolean forceCheck, final Context context) {
+    public final Observable<Packages> checkUpdate(final boolean forceCheck, final Context context) {
         // The profile is read when checkUpdate is called, not at subscription, so a login in
         // between is not seen.
-        final UserProfile userProfile = AccountManager.Companion.get(context).getProfile();
-        Observable<UpdateInfo> update = Observable.create(new ObservableOnSubscribe<String>() {
+        final UserProfile userProfile = AccountManager.getInstance(context).getProfile();
+        Observable<Packages> update = Observable.create(new ObservableOnSubscribe<String>() {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitCheckUpdate(forceCheck, context, userProfile, observableEmitter);
                     }
-                }).subscribeOn(t6.a_2.b()).flatMap(new Function<String, ObservableSource<String>>() {
+                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String str) {
                         return ApiClient.checkUpdateRequest(userProfile, ApiClient.this, context, str);
                     }
-                }).flatMap(new ParseResponseFunc<Packages>(gson, new PackagesRespType().getType())).flatMap(new Function<HttpResp<Packages>, ObservableSource<UpdateInfo>>() {
+                }).flatMap(new ParseResponseFunc<Packages>(gson, new PackagesRespType().getType())).flatMap(new Function<HttpResp<Packages>, ObservableSource<Packages>>() {
                     @Override
-                    public final ObservableSource<UpdateInfo> apply(HttpResp<Packages> httpResp) throws ResponseException {
+                    public final ObservableSource<Packages> apply(HttpResp<Packages> httpResp) throws ResponseException {
                         return ApiClient.unwrapResponse(httpResp);
                     }
                 });
@@ -665,13 +662,13 @@ public final class ApiClient {
 
     public ApiClient() {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.d(HttpLoggingInterceptor.Level.BASIC);
-        OkHttpClient.Builder builder = new OkHttpClient().newBuilder().d(30, TimeUnit.SECONDS).l(30, TimeUnit.SECONDS).a(new Interceptor() {
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).addInterceptor(new Interceptor() {
             @Override
             public final Response intercept(Interceptor.Chain chain) throws IOException {
                 return ApiClient.addHeaders(chain);
             }
-        }).a(loggingInterceptor);
+        }).addInterceptor(loggingInterceptor);
         // Uses the system default trust store (a null KeyStore), keeping only the first trust
         // manager. If setup throws, the builder keeps OkHttp's own default socket factory.
         try {

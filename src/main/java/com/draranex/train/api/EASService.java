@@ -9,10 +9,10 @@ import retrofit2.http.POST;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
-import w5.l_2;
+import io.reactivex.Observable;
 
 /**
- * Retrofit endpoints under "eas". Every call returns an l_2 wrapping either the raw response
+ * Retrofit endpoints under "eas". Every call returns an Observable of either the raw response
  * string or the response body.
  */
 public interface EASService {
@@ -22,55 +22,55 @@ public interface EASService {
      * eas/c/workPlan/getList
      */
     @POST("eas/c/workPlan/getList")
-    l_2<String> callPlanList(@Body RequestBody requestData);
+    Observable<String> callPlanList(@Body RequestBody requestData);
 
     /**
      * eas/c/workPlan/getListInDay
      */
     @POST("eas/c/workPlan/getListInDay")
-    l_2<String> callPlanInDay(@Body RequestBody requestData);
+    Observable<String> callPlanInDay(@Body RequestBody requestData);
 
     /**
      * eas/c/workPlan/download
      */
     @POST("eas/c/workPlan/download")
-    l_2<ResponseBody> downloadCallMissionFile(@Body RequestBody requestData);
+    Observable<ResponseBody> downloadCallMissionFile(@Body RequestBody requestData);
 
     /**
      * eas/c/dial/upload
      */
     @POST("eas/c/dial/upload")
-    l_2<String> uploadCallLog(
+    Observable<String> uploadCallLog(
             @Body RequestBody requestData,
             @Header("ProxyAuthorization") String authorization,
             @Header("Authorization") String token);
 
     @POST
-    l_2<String> uploadImage(@Url String url, @Body RequestBody requestData, @Header("ProxyAuthorization") String authorization, @Header("Authorization") String token);
+    Observable<String> uploadImage(@Url String url, @Body RequestBody requestData, @Header("ProxyAuthorization") String authorization, @Header("Authorization") String token);
 
     /**
      * eas/c/dial/submit
      */
     @POST("eas/c/dial/submit")
-    l_2<String> submitCallLog(@Body RequestBody requestData);
+    Observable<String> submitCallLog(@Body RequestBody requestData);
 
     /**
      * eas/c/workPlan/feedback
      */
     @POST("eas/c/workPlan/feedback")
-    l_2<String> callPlanFeedback(@Body RequestBody requestData);
+    Observable<String> callPlanFeedback(@Body RequestBody requestData);
 
     /**
      * eas/video/play/event
      */
     @POST("eas/video/play/event")
-    l_2<String> reportVideoEvent(@Body RequestBody requestData);
+    Observable<String> reportVideoEvent(@Body RequestBody requestData);
 
     /**
      * eas/video/play/classPlay
      */
     @POST("eas/video/play/classPlay")
-    l_2<String> getVideo(@Body RequestBody requestData);
+    Observable<String> getVideo(@Body RequestBody requestData);
 
     /**
      * Paths without a leading slash are resolved relative to the base URL's path. Paths with a
@@ -78,63 +78,63 @@ public interface EASService {
      * host root.
      */
     @POST("eas/c/mail/getAll")
-    l_2<String> contactList(@Body RequestBody requestData);
+    Observable<String> contactList(@Body RequestBody requestData);
 
 
 
     @POST("eas/c/dial/operateResult")
-    l_2<String> submitOperate(@Body RequestBody requestData);
+    Observable<String> submitOperate(@Body RequestBody requestData);
 
     /**
      * eas/c/dial/modify
      */
     @POST("eas/c/dial/modify")
-    l_2<String> remark(@Body RequestBody requestData);
+    Observable<String> remark(@Body RequestBody requestData);
 
     /**
      * eas/c/dial/checkPhone
      */
     @POST("eas/c/dial/checkPhone")
-    l_2<String> checkBlock(@Body RequestBody requestData);
+    Observable<String> checkBlock(@Body RequestBody requestData);
 
     /**
      * eas/c/more/pack/info
      */
     @POST("eas/c/more/pack/info")
-    l_2<String> getPackageInfo(@Body RequestBody requestData);
+    Observable<String> getPackageInfo(@Body RequestBody requestData);
 
     /**
      * eas/c/mail/modify
      */
     @POST("eas/c/mail/modify")
-    l_2<String> modifyContact(@Body RequestBody requestData);
+    Observable<String> modifyContact(@Body RequestBody requestData);
 
     /**
      * eas/c/mail/queryTypeList
      */
     @POST("eas/c/mail/queryTypeList")
-    l_2<String> groupList(@Body RequestBody requestData);
+    Observable<String> groupList(@Body RequestBody requestData);
 
     /**
      * /eas/c/mail/setGrey
      */
     @POST("/eas/c/mail/setGrey")
-    l_2<String> setGrey(@Body RequestBody requestData);
+    Observable<String> setGrey(@Body RequestBody requestData);
 
     @POST("eas/c/mail/download")
-    l_2<ResponseBody> downloadContactsTemplete(@Body RequestBody requestData);
+    Observable<ResponseBody> downloadContactsTemplete(@Body RequestBody requestData);
 
     /**
      * /eas/c/plan/list
      */
     @POST("/eas/c/plan/list")
-    l_2<String> uploadCallTaskList(@Body RequestBody requestData);
+    Observable<String> uploadCallTaskList(@Body RequestBody requestData);
 
     /**
      * /eas/c/plan/upload
      */
     @POST("/eas/c/plan/upload")
-    l_2<String> uploadCallTaskExcelFile(
+    Observable<String> uploadCallTaskExcelFile(
             @Body RequestBody requestData,
             @Header("ProxyAuthorization") String authorization,
             @Header("Authorization") String token);
@@ -143,7 +143,7 @@ public interface EASService {
      * /eas/c/plan/recognise
      */
     @POST("/eas/c/plan/recognise")
-    l_2<String> uploadCallTaskRecogFile(
+    Observable<String> uploadCallTaskRecogFile(
             @Body RequestBody requestData,
             @Header("ProxyAuthorization") String authorization,
             @Header("Authorization") String token);
@@ -153,5 +153,5 @@ public interface EASService {
      */
     @Streaming
     @POST("/eas/c/plan/download")
-    l_2<ResponseBody> downloadCallTaskTemplete(@Body RequestBody requestData);
+    Observable<ResponseBody> downloadCallTaskTemplete(@Body RequestBody requestData);
 }

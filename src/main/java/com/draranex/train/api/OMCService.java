@@ -5,7 +5,7 @@ import okhttp3.RequestBody;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
-import w5.l_2;
+import io.reactivex.Observable;
 
 /**
  * Retrofit endpoint for the update check. It posts a request body and returns the raw response
@@ -13,5 +13,5 @@ import w5.l_2;
  */
 public interface OMCService {
     @POST("omc/c/install/update")
-    l_2<String> checkUpdate(@Body RequestBody requestData);
+    Observable<String> checkUpdate(@Body RequestBody requestData);
 }

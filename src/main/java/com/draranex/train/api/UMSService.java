@@ -5,7 +5,7 @@ import okhttp3.RequestBody;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
-import w5.l_2;
+import io.reactivex.Observable;
 
 /**
  * Retrofit endpoints under "ums" for tokens, token login and the sign/resign living checks. Each
@@ -17,23 +17,23 @@ public interface UMSService {
      * ums/convenient/token/get
      */
     @POST("ums/convenient/token/get")
-    l_2<String> getToken(@Body RequestBody requestData);
+    Observable<String> getToken(@Body RequestBody requestData);
 
     /**
      * ums/login/token/mobile
      */
     @POST("ums/login/token/mobile")
-    l_2<String> loginWithToken(@Body RequestBody requestData);
+    Observable<String> loginWithToken(@Body RequestBody requestData);
 
     /**
      * ums/user/sign/livingCheck/app
      */
     @POST("ums/user/sign/livingCheck/app")
-    l_2<String> signGetAlipayVerifyParams(@Body RequestBody requestData);
+    Observable<String> signGetAlipayVerifyParams(@Body RequestBody requestData);
 
     /**
      * ums/user/sign/resign/livingCheck/app
      */
     @POST("ums/user/sign/resign/livingCheck/app")
-    l_2<String> resignGetAlipayVerifyParams(@Body RequestBody requestData);
+    Observable<String> resignGetAlipayVerifyParams(@Body RequestBody requestData);
 }

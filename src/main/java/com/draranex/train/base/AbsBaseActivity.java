@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.draranex.frame.base.ui.AbsFrameBaseActivity;
 import com.draranex.train.R;
+import com.draranex.train.bean.Packages;
 
 import common.ApkDownloader;
 
@@ -22,8 +23,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import model.UpdateInfo;
 
 import update.UpdatePresenter;
 import update.UpdateView;
@@ -56,9 +55,9 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      */
     public final class DownloadListener implements ApkDownloader.Listener {
         public final WeakReference<AbsBaseActivity<?, ?>> activityRef;
-        public UpdateInfo updateInfo;
+        public Packages updateInfo;
 
-        public DownloadListener(AbsBaseActivity<?, ?> absBaseActivity, UpdateInfo updateInfo) {
+        public DownloadListener(AbsBaseActivity<?, ?> absBaseActivity, Packages updateInfo) {
             this.activityRef = new WeakReference<>(absBaseActivity);
             this.updateInfo = updateInfo;
         }
@@ -79,9 +78,9 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
         }
     }
 
-    public final void postDownloadProgress(UpdateInfo updateInfo, File file, int i) {
+    public final void postDownloadProgress(Packages updateInfo, File file, int i) {
         final AbsBaseActivity<V, P> absBaseActivity = this;
-        final UpdateInfo updateInfo2 = updateInfo;
+        final Packages updateInfo2 = updateInfo;
         final File file2 = file;
         final int i2 = i;
         runOnUiThread(new Runnable() {
@@ -93,7 +92,7 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     }
 
     // A negative progress means the download failed, 100 or more means it finished.
-    public static final void handleDownloadProgress(int i, AbsBaseActivity<?, ?> absBaseActivity, UpdateInfo updateInfo, File file) {
+    public static final void handleDownloadProgress(int i, AbsBaseActivity<?, ?> absBaseActivity, Packages updateInfo, File file) {
         Intrinsics.checkNotNullParameter(absBaseActivity, "this$0");
         Intrinsics.checkNotNullParameter(updateInfo, "$packages");
         Intrinsics.checkNotNullParameter(file, "$file");
@@ -185,26 +184,26 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     }
 
     /**
-     * The UpdateInfo comes from the clicked view's tag. A click whose tag is not an UpdateInfo
+     * The Packages comes from the clicked view's tag. A click whose tag is not an Packages
      * does nothing.
      */
     public static final void onUpdateConfirmClick(AbsBaseActivity this$0, View view) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Object tag = view.getTag();
-        if (tag != null && (tag instanceof UpdateInfo)) {
+        if (tag != null && (tag instanceof Packages)) {
             Dialog dialog = this$0.updateDialog;
             Intrinsics.checkNotNull(dialog);
-            this$0.installOrRequestPermission(dialog, (UpdateInfo) tag, false);
+            this$0.installOrRequestPermission(dialog, (Packages) tag, false);
         }
     }
 
     public static final void onForceUpdateConfirmClick(AbsBaseActivity this$0, View view) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Object tag = view.getTag();
-        if (tag != null && (tag instanceof UpdateInfo)) {
+        if (tag != null && (tag instanceof Packages)) {
             Dialog dialog = this$0.forceUpdateDialog;
             Intrinsics.checkNotNull(dialog);
-            this$0.installOrRequestPermission(dialog, (UpdateInfo) tag, false);
+            this$0.installOrRequestPermission(dialog, (Packages) tag, false);
         }
     }
 
@@ -215,7 +214,7 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      * Each dialog is built once and refreshed with new data on later calls. A mandatory update
      * uses the force dialog, which has no cancel listener. Must run on the main thread.
      */
-    public final void showUpdateDialog(final UpdateInfo packages) {
+    public final void showUpdateDialog(final Packages packages) {
         final AbsBaseActivity<V, P> absBaseActivity;
         AbsBaseActivity<V, P> absBaseActivity2;
         hideLoading();
@@ -261,7 +260,7 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     }
 
     @Override
-    public void showPackages(final UpdateInfo packages) {
+    public void showPackages(final Packages packages) {
         Intrinsics.checkNotNullParameter(packages, "packages");
         if (isMainThread()) {
             showUpdateDialog(packages);
@@ -275,7 +274,7 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
         }
     }
 
-    public static final void showUpdateDialogOnUi(AbsBaseActivity this$0, UpdateInfo packages) {
+    public static final void showUpdateDialogOnUi(AbsBaseActivity this$0, Packages packages) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(packages, "$packages");
         this$0.showUpdateDialog(packages);
@@ -360,9 +359,9 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
 
     /**
      * The installer and listener are created once per activity. The flag z only counts at first
-     * creation, and the listener keeps the UpdateInfo it was first given.
+     * creation, and the listener keeps the Packages it was first given.
      */
-    public final void prepareInstaller(UpdateInfo updateInfo, boolean z) {
+    public final void prepareInstaller(Packages updateInfo, boolean z) {
         if (this.apkInstaller == null) {
             this.apkInstaller = new ApkInstaller(this, z);
         }
@@ -386,7 +385,7 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      * open, so it can be tapped again after visiting the settings screen (request 1025). A failure
      * to open settings is ignored.
      */
-    public final void installOrRequestPermission(Dialog dialog, UpdateInfo updateInfo, boolean z) {
+    public final void installOrRequestPermission(Dialog dialog, Packages updateInfo, boolean z) {
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(this, getString(R.string.does_not_have_install_package_permission), 0).show();
             try {

@@ -41,7 +41,7 @@ import model.UserProfile;
 
 import presenter.VideoPresenterImpl;
 
-import store.AccountManager;
+import account.AccountManager;
 
 import util.SystemBarHelper;
 import util.TimeFormatter;
@@ -239,7 +239,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
         //存储区域的配置,这里直接填写个字符串了
         vidAuth.setRegion("cn-shanghai");
         // 创建播放器
-        player = AliPlayerFactory.createAliPlayer(getVCxt());
+        player = AliPlayerFactory.createAliPlayer(getContext());
 
         CacheConfig mCacheConfig = new CacheConfig();
         //开启缓存功能
@@ -366,7 +366,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
                     // else. A positive value selects the enrolled hint.
                     if (info.getTryDuration() >= 0) {
                         AccountManager accountManager = AccountManager.Companion.getInstance();
-                        UserProfile user = accountManager == null ? null : accountManager.getUser();
+                        UserProfile user = accountManager == null ? null : accountManager.getProfile();
                         String hint = "注册后观看完整视频";
                         if (user != null && user.getTmsi() != null && user.getTmsi().length() > 0 &&
                             Long.parseLong(user.getTmsi()) > 0) {
@@ -403,14 +403,14 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
         int id = view.getId();
         if (id == R.id.text_view_try_play) {
             AccountManager accountManager = AccountManager.Companion.getInstance();
-            UserProfile user = accountManager == null ? null : accountManager.getUser();
+            UserProfile user = accountManager == null ? null : accountManager.getProfile();
             // The user counts as signed in only with a numeric tmsi above zero. Otherwise the
             // login page opens, and if signed in the screen finishes with RESULT_OK.
             if (user == null || user.getTmsi() == null || user.getTmsi().length() <= 0 || Long.parseLong(user.getTmsi()) <= 0) {
-                openIntent(BridgeContract.Companion.buildWebIntent(BridgeContract.Companion, getVCxt(),
+                openIntent(BridgeContract.buildWebIntent(getContext(),
                     "https://app.example/vst_training_h5/pages/login/login.html",
                     "登录", "#000000", "#FFFFFF", null,
-                    2, false, 128, null), false);
+                    2), false);
             } else {
                 setResult(RESULT_OK, getIntent());
                 finish();

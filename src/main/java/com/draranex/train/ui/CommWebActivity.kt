@@ -36,9 +36,9 @@ import bridge.BridgeCallback
 import contract.BridgeContract
 import helper.TitleBuilder
 import helper.WebViewHelper
-import impl.CommWebPresenter
+import jsbridge.JsBridgePresenter
 import statusbar.StatusBarUtils
-import storage.ImageFiles
+import storage.ImageStore
 
 class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Presenter>(), BridgeContract.View {
 
@@ -81,19 +81,19 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         cleanedUp = true
     }
 
-    override fun createPresenter(): BridgeContract.Presenter = CommWebPresenter()
+    override fun createPresenter(): BridgeContract.Presenter = JsBridgePresenter()
 
     override fun initTitleBar() {
         titleBuilder = TitleBuilder(this)
         titleBuilder.setLeftClickListener { onBackClick(this, it) }
     }
 
-    override fun setupWebView(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         WebViewHelper.setUp(findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView)
         restored = bundle != null
     }
 
-    override fun initBridgeAndLoad() {
+    override fun setupViews() {
         handleIntentExtras(intent)
         if (showUnderConstruction) return
 
@@ -337,7 +337,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         val imageUri = intent?.data
         if (imageUri != null) {
             val contentResolver = contentResolver
-            val tempFile = ImageFiles.getTempImageFile()
+            val tempFile = ImageStore.tempFile()
             try {
                 val originalBitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
                 if (originalBitmap != null) {
@@ -351,30 +351,30 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                     // Move the scaled image to the file that belongs to the picked slot
                     when (pickType) {
                         1 -> {
-                            val targetFile = ImageFiles.getFrontImageFile()
+                            val targetFile = ImageStore.frontFile()
                             if (targetFile.exists()) targetFile.delete()
                             try {
                                 tempFile.renameTo(targetFile)
                             } catch (e: Exception) {
-                                showMessage(e.localizedMessage)
+                                showMessage(e.localizedMessage, 0)
                             }
                         }
                         2 -> {
-                            val targetFile = ImageFiles.getBackImageFile()
+                            val targetFile = ImageStore.signFile()
                             if (targetFile.exists()) targetFile.delete()
                             try {
                                 tempFile.renameTo(targetFile)
                             } catch (e: Exception) {
-                                showMessage(e.localizedMessage)
+                                showMessage(e.localizedMessage, 0)
                             }
                         }
                         3 -> {
-                            val targetFile = ImageFiles.getHoldImageFile()
+                            val targetFile = ImageStore.backFile()
                             if (targetFile.exists()) targetFile.delete()
                             try {
                                 tempFile.renameTo(targetFile)
                             } catch (e: Exception) {
-                                showMessage(e.localizedMessage)
+                                showMessage(e.localizedMessage, 0)
                             }
                         }
                     }
@@ -547,7 +547,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         try {
             (activity.findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).loadUrl(url)
         } catch (e: Exception) {
-            activity.showMessage(e.localizedMessage)
+            activity.showMessage(e.localizedMessage, 0)
         }
     }
 
@@ -627,7 +627,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         if (isTaskRoot) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 lastBackPressTime = System.currentTimeMillis()
-                showMessage("再按一次退出示例应用")
+                showMessage("再按一次退出示例应用", 0)
             } else {
                 val intent = Intent(Intent.ACTION_MAIN)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

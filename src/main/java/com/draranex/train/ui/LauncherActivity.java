@@ -100,10 +100,9 @@ public class LauncherActivity extends AbsBaseActivity<LauncherView, LauncherPres
                 new PrivacyDialog.OnLinkClickListener() {
                     @Override
                     public void onLinkClick(String url) {
-                        openIntent(BridgeContract.Companion.buildWebIntent(BridgeContract.Companion, self, url,
+                        openIntent(BridgeContract.buildWebIntent(self, url,
                             "隐私政策", "#000000", "#FFFFFF",
-                            null, 2, false,
-                            128, null), false);
+                            null, 2), false);
                     }
                 }, new PrivacyDialog.OnResultListener() {
                 @Override
@@ -148,10 +147,9 @@ public class LauncherActivity extends AbsBaseActivity<LauncherView, LauncherPres
     public void scheduleHome() {
         //计算启动页已停留时间，不足1.5秒则补足
         long diff = System.currentTimeMillis() - startTime;
-        handler.postDelayed(() -> openIntent(BridgeContract.Companion.buildWebIntent(BridgeContract.Companion, getVCxt(),
+        handler.postDelayed(() -> openIntent(BridgeContract.buildWebIntent(getContext(),
             "https://app.example/vst_training_h5/pages/home/index.html", "培训", "#000000",
-            "#FFFFFF", null, 2,
-            false, 128, null), true), diff >= 1500 ? 0 : 1500 - diff);
+            "#FFFFFF", null, 2), true), diff >= 1500 ? 0 : 1500 - diff);
     }
     @Override
     public LauncherPresenter createPresenter() {

@@ -33,7 +33,7 @@ import titlebar.TitleBar;
  * Shows the image file from "extra_path"; "extra_type" picks the bottom buttons, and a button tap
  * returns that same path with an "extra_action" code.
  */
-public final class ShowPhotoActivity extends AbsBaseActivity<Object, ShowPhotoView> implements View.OnClickListener {
+public final class ShowPhotoActivity extends AbsBaseActivity<ShowPhotoView, ShowPhotoPresenter> implements ShowPhotoView, View.OnClickListener {
     /**
      * Only found views are cached, so an id missing from the layout is looked up again on every
      * call.
@@ -41,7 +41,7 @@ public final class ShowPhotoActivity extends AbsBaseActivity<Object, ShowPhotoVi
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_show_photo;
     }
 
@@ -90,7 +90,7 @@ public final class ShowPhotoActivity extends AbsBaseActivity<Object, ShowPhotoVi
     }
 
     @Override
-    public void initToolbar(Bundle savedInstanceState) {
+    public void initTitleBar() {
         // Keeps the screen on while the photo is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         new TitleBar(this)
@@ -104,15 +104,15 @@ public final class ShowPhotoActivity extends AbsBaseActivity<Object, ShowPhotoVi
     }
 
     @Override
-    public ShowPhotoView createPresenter() {
+    public ShowPhotoPresenter createPresenter() {
         return new ShowPhotoPresenter();
     }
 
     @Override
-    public void initView() {}
+    public void setupViews() {}
 
     @Override
-    public void initData() {
+    public void initData(Bundle savedInstanceState) {
         // 0 hides the bottom bar; 1 shows only delete; any other value, including a missing extra
         // (-1), shows the bar with both buttons hidden.
         switch (getIntent().getIntExtra("extra_type", -1)) {

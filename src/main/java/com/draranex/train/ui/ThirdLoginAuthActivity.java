@@ -37,7 +37,7 @@ public final class ThirdLoginAuthActivity extends AbsBaseActivity<ThirdLoginView
     public String loginId = "";
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_third_login_auth;
     }
 
@@ -59,19 +59,19 @@ public final class ThirdLoginAuthActivity extends AbsBaseActivity<ThirdLoginView
     }
 
     @Override
-    public void initToolbar(Bundle savedInstanceState) {
+    public void initTitleBar() {
 
     }
 
     @Override
-    public void initView() {
+    public void setupViews() {
         // This screen hides its title bar and uses a transparent status bar.
         new TitleBar(this).setVisibility(View.GONE);
         setStatusBarColor(Color.TRANSPARENT);
     }
 
     @Override
-    public void initData() {
+    public void initData(Bundle savedInstanceState) {
         ((TextView) findCachedViewById(R.id.textView_allow)).setOnClickListener(this);
         ((TextView) findCachedViewById(R.id.textView_deny)).setOnClickListener(this);
         Bundle bundle = getIntent().getExtras();
@@ -97,9 +97,9 @@ public final class ThirdLoginAuthActivity extends AbsBaseActivity<ThirdLoginView
     @Override
     public void showAgreement() {
         // Opens the training web page through the bridge's web intent.
-        openIntent(BridgeContract.Companion.createWebIntent$default(BridgeContract.Companion, getActivityContext(),
+        openIntent(BridgeContract.buildWebIntent(getContext(),
                 "https://app.example/vst_training_h5/pages/home/index.html", "培训",
-                "#000000", "#FFFFFF", null, 2, false, 128, null), true);
+                "#000000", "#FFFFFF", null, 2), true);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class CheckBlockReq extends HttpBaseReq {
         super(context);
         // fromCall is the signed-in user's phone. With no current user it stays null and is
         // written as an empty string.
-        UserProfile userProfile = AccountManager.getInstance(context).getCurrentUser();
+        UserProfile userProfile = AccountManager.getInstance(context).getProfile();
         if (userProfile != null) {
             this.fromCall = userProfile.getPhone();
         }

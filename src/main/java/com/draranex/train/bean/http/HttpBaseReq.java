@@ -39,7 +39,7 @@ public class HttpBaseReq {
         this.applicationId = AccountManager.getInstance(context).getApplicationId();
         String accountType = "0";
         String phoneNum = "";
-        UserProfile currentUser = AccountManager.getInstance(context).getCurrentUser();
+        UserProfile currentUser = AccountManager.getInstance(context).getProfile();
         if (currentUser != null) {
             this.userId = currentUser.getUserId();
             accountType = currentUser.getAccountType();

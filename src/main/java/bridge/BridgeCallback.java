@@ -1,0 +1,9 @@
+package bridge;
+
+/**
+ * Sends a handler's answer back to the page.
+ */
+public interface BridgeCallback {
+
+    void onResult(String data);
+}

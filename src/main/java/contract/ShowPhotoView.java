@@ -1,0 +1,10 @@
+package contract;
+
+import presenter.ShowPhotoPresenter;
+import update.UpdateView;
+
+/**
+ * The photo viewer.
+ */
+public interface ShowPhotoView extends UpdateView<ShowPhotoView, ShowPhotoPresenter> {
+}
