@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -30,14 +31,22 @@ public final class Dialogs {
     /**
      * Horizontal progress from 0 to 100.
      */
-    public static ProgressDialog progressDialog(Context context, String title, int progress, boolean cancelable) {
-        ProgressDialog dialog = new ProgressDialog(context);
+    public static ProgressDialog progressDialog(Context context, String title, final int progress, boolean cancelable) {
+        final ProgressDialog dialog = new ProgressDialog(context);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMax(100);
         dialog.setTitle(title);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setProgress(progress);
+        // A progress set before the dialog has started is not shown, so the first value is put in
+        // when it first shows.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.setOnShowListener(null);
+                dialog.setProgress(progress);
+            }
+        });
         return dialog;
     }
 
