@@ -174,8 +174,8 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
                 rotated.recycle()
             }
             val imageType = when (type) {
-                258 -> "1"
-                260 -> "3"
+                1, 258 -> "1"
+                3, 260 -> "3"
                 else -> "2"
             }
             encoded = Base64Codec.toBase64String(StatusPayload(encoded, imageType).toString())
