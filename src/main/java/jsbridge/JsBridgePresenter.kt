@@ -64,7 +64,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         checkUpdate(false, true)
     }
 
-    override fun getHeaderInfo(): AppConfig = model.appConfig
+    override fun getHeaderInfo(): AppConfig? = model.appConfig
 
     override fun downloadFile(data: String, callback: JsCallback) {
         val context = view?.getContext() ?: return
