@@ -13,12 +13,9 @@ import android.widget.TextView;
 import com.draranex.train.ui.CommWebActivity;
 import com.draranex.train.ui.LauncherActivity;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +48,7 @@ public class UpdateJobTest {
     @Before
     public void setUp() throws Exception {
         server = Stand.server();
-        // FileProvider keeps the roots it found in a static map; each test has another data dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Stand.resetFileProvider();
     }
 
     @After

@@ -42,9 +42,7 @@ public class IdPhotoDownloadTest {
     @Before
     public void setUp() throws Exception {
         Stand.server();
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Stand.resetFileProvider();
         web = Robolectric.buildActivity(CommWebActivity.class, BridgeContract.buildWebIntent(
                 RuntimeEnvironment.getApplication(), "https://app.example/id.html", "ID", "#000000", "#FFFFFF", null, 0))
                 .setup().get();
