@@ -34,8 +34,11 @@ public class TitleBar {
         return this;
     }
 
+    /**
+     * The colour of the bar's texts: the title and the back text beside it.
+     */
     public TitleBar setTitleColor(int color) {
-        builder.setTitleColor(color);
+        builder.setTitleColor(color).setLeftTextColor(color);
         return this;
     }
 
