@@ -1,11 +1,12 @@
 package common;
 
+import app.net.ApiClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -25,10 +26,8 @@ public class ApkDownloader {
         void onProgress(File file, int progress);
     }
 
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .build();
+    // The app's one HTTP client, with its timeouts and host check.
+    private final OkHttpClient client = ApiClient.companion.getInstance().httpClient;
 
     /**
      * Starts the download of url into file; a file already there is replaced. A failed download
