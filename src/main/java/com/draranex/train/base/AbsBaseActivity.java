@@ -358,6 +358,15 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     }
 
     /**
+     * A short message that does not block the screen; a null or empty message shows nothing.
+     */
+    public void showMessage(final String str) {
+        if (!TextUtils.isEmpty(str)) {
+            showToast(str);
+        }
+    }
+
+    /**
      * The installer and listener are created once per activity. The flag z only counts at first
      * creation, and the listener keeps the Packages it was first given.
      */

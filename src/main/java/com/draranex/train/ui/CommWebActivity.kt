@@ -356,7 +356,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                             try {
                                 tempFile.renameTo(targetFile)
                             } catch (e: Exception) {
-                                showMessage(e.localizedMessage, 0)
+                                showMessage(e.localizedMessage)
                             }
                         }
                         2 -> {
@@ -365,7 +365,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                             try {
                                 tempFile.renameTo(targetFile)
                             } catch (e: Exception) {
-                                showMessage(e.localizedMessage, 0)
+                                showMessage(e.localizedMessage)
                             }
                         }
                         3 -> {
@@ -374,7 +374,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                             try {
                                 tempFile.renameTo(targetFile)
                             } catch (e: Exception) {
-                                showMessage(e.localizedMessage, 0)
+                                showMessage(e.localizedMessage)
                             }
                         }
                     }
@@ -547,7 +547,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         try {
             (activity.findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).loadUrl(url)
         } catch (e: Exception) {
-            activity.showMessage(e.localizedMessage, 0)
+            activity.showMessage(e.localizedMessage)
         }
     }
 
@@ -627,7 +627,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         if (isTaskRoot) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 lastBackPressTime = System.currentTimeMillis()
-                showMessage("再按一次退出示例应用", 0)
+                showMessage("再按一次退出示例应用")
             } else {
                 val intent = Intent(Intent.ACTION_MAIN)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

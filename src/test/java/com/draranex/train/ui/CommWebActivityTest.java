@@ -160,9 +160,10 @@ public class CommWebActivityTest {
     public void backAtRootSaysSoThenGoesHomeWithinTwoSeconds() throws Exception {
         CommWebActivity a = open(web(0), true).get();
         for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
             a.onBackPressed();
-            TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_common_message);
-            assertEquals("再按一次退出示例应用", msg.getText().toString());
+            assertEquals("再按一次退出示例应用", ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowDialog.getLatestDialog());
             assertNull(shadowOf(a).getNextStartedActivity());
             if (i == 0) Thread.sleep(2100); // the app times presses by the wall clock
         }
@@ -207,6 +208,12 @@ public class CommWebActivityTest {
         String[] names = {"x.doc", "x.docx", "d/app.apk", "x.pdf"};
         for (String n : names) {
             l.onDownloadStart("https://f.example/" + n, "", "attachment;filename=" + n, "application/octet-stream", 1);
+            if (n.equals(names[0])) { // one document queued, one notice when it completes
+                a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                idle(10);
+                assertEquals(1, ShadowToast.shownToastCount());
+                assertEquals("资料已下载至'下载'文件夹中", ShadowToast.getTextOfLatestToast());
+            }
         }
         ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(Activity.DOWNLOAD_SERVICE));
         assertEquals(3, dm.getRequestCount());
@@ -216,9 +223,6 @@ public class CommWebActivityTest {
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://f.example/x.pdf", browser.getDataString());
-        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle(10);
-        assertEquals("资料已下载至'下载'文件夹中", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
