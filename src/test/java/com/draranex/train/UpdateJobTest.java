@@ -16,6 +16,7 @@ import com.draranex.train.ui.LauncherActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.net.ApiClient;
@@ -36,6 +38,7 @@ import handler.ErrorHandler;
 import io.reactivex.observers.TestObserver;
 import locator.ServiceLocator;
 import prefs.UpdatePrefs;
+import store.PrivacyPrefs;
 import stubs.server.ApiServer;
 import util.Base64Codec;
 
@@ -124,6 +127,22 @@ public class UpdateJobTest {
         Stand.await(() -> true);
         assertNull(second.forceUpdateDialog);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launcherCancelOfOptionalUpdateGoesHome() throws Exception {
+        PrivacyPrefs.setAgreed(RuntimeEnvironment.getApplication(), true);
+        server.setLatestPackage(2022120600, "1.0.5", "新功能", false);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Stand.await(() -> up(a.updateDialog));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // the home timer, dropped under the dialog
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.updateDialog.findViewById(R.id.textView_dialog_update_cancel).performClick();
+        Stand.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent home = shadowOf(a).getNextStartedActivity();
+        assertEquals(CommWebActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("https://app.example/vst_training_h5/pages/home/index.html", home.getStringExtra("extra_key_url"));
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -129,6 +129,12 @@ public class LauncherActivity extends AbsBaseActivity<LauncherView, LauncherPres
 
     @Override
     public void onUpdateCancelled() {
+        // With consent given the splash goes on to the home page; the timer that fired while the
+        // dialog showed was dropped, and one still pending is replaced.
+        if (PrivacyPrefs.isAgreed(this)) {
+            handler.removeCallbacksAndMessages(null);
+            scheduleHome();
+        }
     }
 
     public Handler handler = new Handler(Looper.getMainLooper());
