@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,6 +21,10 @@ import com.draranex.frame.base.utils.CryptoUtils;
 import com.draranex.train.bean.http.HttpBaseReq;
 import com.draranex.train.ui.CommWebActivity;
 import com.draranex.train.ui.ThirdLoginAuthActivity;
+import com.draranex.train.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -205,6 +210,28 @@ public class IdentityPayBridgeTest {
         assertTrue(weChatLogged("appId = wxa1"));
         shadowOf(web).callOnActivityResult(1, 1, new Intent().putExtra("wechat_pay_result_code", "-2"));
         check(answer("wx1"), "status", "-2", "code", "", "msg", "");
+    }
+
+    @Test
+    public void weChatPayAnswerReachesThePageThroughTheEntryActivity() throws Exception {
+        page("pageJump", "{\"stepCode\":\"WECHAT_PAY\",\"callbackId\":\"wx2\",\"data\":{\"appid\":\"wxa1\",\"partnerid\":\"p\","
+                + "\"prepayid\":\"pp\",\"packageStr\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}", null);
+        Stand.await(() -> weChatLogged("sendReq"));
+        // As WeChat sends it: the answer's bundle and the SDK's message fields with its own checksum.
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        String content = "weixin://sendresp?appid=wxa1";
+        Intent i = new Intent(app, WXPayEntryActivity.class).putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, i).create().get();
+        check(answer("wx2"), "status", "-2", "code", "", "msg", "");
+        assertTrue(entry.isFinishing());
     }
 
     @Test
