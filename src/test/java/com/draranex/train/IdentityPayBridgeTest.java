@@ -50,6 +50,8 @@ import util.Base64Codec;
 @RunWith(RobolectricTestRunner.class)
 public class IdentityPayBridgeTest {
     private static final String USER = "{\"userId\":\"u1001\",\"name\":\"页面\",\"phone\":\"13800138000\",\"tmsi\":\"1\"}";
+    private static final String WECHAT_PAY = "{\"stepCode\":\"WECHAT_PAY\",\"callbackId\":\"%s\",\"data\":{\"appid\":\"wxa1\","
+            + "\"partnerid\":\"p\",\"prepayid\":\"pp\",\"packageStr\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}";
     private final Application app = RuntimeEnvironment.getApplication();
     private CommWebActivity web;
     private WebView view;
@@ -204,8 +206,7 @@ public class IdentityPayBridgeTest {
 
     @Test
     public void weChatPayGoesToTheSdkAndItsResultReachesThePage() throws Exception {
-        page("pageJump", "{\"stepCode\":\"WECHAT_PAY\",\"callbackId\":\"wx1\",\"data\":{\"appid\":\"wxa1\",\"partnerid\":\"p\","
-                + "\"prepayid\":\"pp\",\"packageStr\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}", null);
+        page("pageJump", String.format(WECHAT_PAY, "wx1"), null);
         Stand.await(() -> weChatLogged("sendReq"));
         assertTrue(weChatLogged("appId = wxa1"));
         shadowOf(web).callOnActivityResult(1, 1, new Intent().putExtra("wechat_pay_result_code", "-2"));
@@ -214,8 +215,7 @@ public class IdentityPayBridgeTest {
 
     @Test
     public void weChatPayAnswerReachesThePageThroughTheEntryActivity() throws Exception {
-        page("pageJump", "{\"stepCode\":\"WECHAT_PAY\",\"callbackId\":\"wx2\",\"data\":{\"appid\":\"wxa1\",\"partnerid\":\"p\","
-                + "\"prepayid\":\"pp\",\"packageStr\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}", null);
+        page("pageJump", String.format(WECHAT_PAY, "wx2"), null);
         Stand.await(() -> weChatLogged("sendReq"));
         // As WeChat sends it: the answer's bundle and the SDK's message fields with its own checksum.
         PayResp resp = new PayResp();
