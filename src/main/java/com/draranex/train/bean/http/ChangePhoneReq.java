@@ -2,6 +2,8 @@ package com.draranex.train.bean.http;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import java.util.Objects;
 
 /**
@@ -52,10 +54,10 @@ public class ChangePhoneReq extends HttpBaseReq {
 
     @Override
     public String toString() {
-        // Null fields are written as empty strings, and pwd is written as given.
-        return "{" + "\"newPhone\":\"" + Objects.toString(newPhone, "") + "\""
-                + ",\"code\":\"" + Objects.toString(code, "") + "\""
-                + ",\"pwd\":\"" + Objects.toString(pwd, "") + "\""
+        // Null fields are written as empty strings; the typed values are JSON-escaped.
+        return "{" + "\"newPhone\":" + JSONObject.quote(Objects.toString(newPhone, ""))
+                + ",\"code\":" + JSONObject.quote(Objects.toString(code, ""))
+                + ",\"pwd\":" + JSONObject.quote(Objects.toString(pwd, ""))
                 + ",\"token\":\"" + Objects.toString(token, "") + "\""
                 + ",\"applicationId\":\"" + Objects.toString(applicationId, "") + "\""
                 + ",\"timestamp\":\"" + Objects.toString(timestamp, "") + "\""

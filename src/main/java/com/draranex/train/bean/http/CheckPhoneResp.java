@@ -117,7 +117,7 @@ public class CheckPhoneResp {
                 ", phone:'" + phone + '\'' +
                 ", businessId:'" + businessId + '\'' +
                 ", secretId:'" + secretId + '\'' +
-                ", secretKey:'" + secretKey +
+                ", secretKey:'" + secretKey + '\'' +
                 '}';
     }
 }

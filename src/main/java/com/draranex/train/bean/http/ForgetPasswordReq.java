@@ -2,6 +2,8 @@ package com.draranex.train.bean.http;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import java.util.Objects;
 
 /**
@@ -51,11 +53,11 @@ public class ForgetPasswordReq extends HttpBaseReq {
 
     @Override
     public String toString() {
-        // Null fields are written as empty strings, and newPwd is written as given.
+        // Null fields are written as empty strings; the typed values are JSON-escaped.
         return "{" +
-                "\"phone\":\"" + Objects.toString(phone, "") + "\"" +
-                ",\"code\":\"" + Objects.toString(code, "") + "\"" +
-                ",\"newPwd\":\"" + Objects.toString(newPwd, "") + "\"" +
+                "\"phone\":" + JSONObject.quote(Objects.toString(phone, "")) +
+                ",\"code\":" + JSONObject.quote(Objects.toString(code, "")) +
+                ",\"newPwd\":" + JSONObject.quote(Objects.toString(newPwd, "")) +
                 ",\"token\":\"" + Objects.toString(token, "") + "\"" +
                 ",\"applicationId\":\"" + Objects.toString(applicationId, "") + "\"" +
                 ",\"timestamp\":\"" + Objects.toString(timestamp, "") + "\"" +

@@ -2,6 +2,8 @@ package com.draranex.train.bean.http;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import java.util.Objects;
 
 /**
@@ -25,11 +27,11 @@ public class LeavesActionReq extends HttpBaseReq {
 
     @Override
     public String toString() {
-        // leaveState goes out as a bare number. refuseReason is quoted, and a null reason becomes
-        // an empty string.
+        // leaveState goes out as a bare number. refuseReason is JSON-escaped, and a null reason
+        // becomes an empty string.
         return "{" +
                 "\"leaveId\":\"" + Objects.toString(leaveId, "") + "\"" +
-                ",\"refuseReason\":\"" +  Objects.toString(refuseReason,"") + "\"" +
+                ",\"refuseReason\":" + JSONObject.quote(Objects.toString(refuseReason, "")) +
                 ",\"leaveState\":" + leaveState +
                 ",\"token\":\"" + Objects.toString(token, "") + "\"" +
                 ",\"applicationId\":\"" + Objects.toString(applicationId, "") + "\"" +

@@ -56,7 +56,7 @@ public class RequestsTest {
         check(new HttpBaseReq(ctx), "u1", "u1", "3");
         check(new AlipayVerifyReq(ctx, "o1", "t"), "u1", "u1", "3", "sysOrderId", "o1", "type", "t");
         check(new CallPlanListReq(ctx, 1, 2), "u1", "u1", "3", "startTime", 1, "endTime", 2);
-        check(new ChangePhoneReq(ctx, "139", "c", "p"), "u1", "u1", "3", "newPhone", "139", "code", "c", "pwd", "p");
+        check(new ChangePhoneReq(ctx, "139", "c", "p\"w\\"), "u1", "u1", "3", "newPhone", "139", "code", "c", "pwd", "p\"w\\");
         check(new CheckBlockReq(ctx, "d", "pl", "to", 2), "u1", "u1", "3",
                 "fromCall", "13800000001", "toCall", "to", "dialId", "d", "planId", "pl", "dialWay", 2);
         check(new CheckUpdateReq(ctx), "u1", "u1", "3", "version", "2022120500", "osType", "2");
@@ -65,7 +65,7 @@ public class RequestsTest {
         check(new GetOldMessagesReq(ctx, "m", "t", "5"), "u1", "u1", "3", "lastMsgId", "m", "type", "t", "size", 5);
         check(new GetSignedAuthCodeReq(ctx, "139", "t"), "u1", "u1", "3", "phone", "139", "type", "t");
         check(new GetVideoReq(ctx, "c1"), "u1", "u1", "3", "classId", "c1", "source", "1");
-        check(new LeavesActionReq(ctx, "l", 1, "r"), "u1", "u1", "3", "leaveId", "l", "leaveState", 1, "refuseReason", "r");
+        check(new LeavesActionReq(ctx, "l", 1, "说\"病\"\n"), "u1", "u1", "3", "leaveId", "l", "leaveState", 1, "refuseReason", "说\"病\"\n");
         check(new ReportVideoEventReq(ctx, "p", 4, 30), "u1", "u1", "3", "playUid", "p", "eventType", 4, "position", 30);
     }
 
@@ -74,7 +74,7 @@ public class RequestsTest {
         AccountManager.getInstance().saveUser(ctx, "u1", "N", "13800000001", "3");
         check(new AlipayVerifyReq(ctx, "o1", "t", "u2"), "u2", "u2", "0", "sysOrderId", "o1");
         check(new CheckUpdateReq(ctx, ""), "", "", "0", "version", "2022120500");
-        check(new ForgetPasswordReq(ctx, "139", "c", "n"), "139", "139", "0", "phone", "139", "code", "c", "newPwd", "n");
+        check(new ForgetPasswordReq(ctx, "139", "c", "n\"\\1"), "139", "139", "0", "phone", "139", "code", "c", "newPwd", "n\"\\1");
         check(new GetAuthCodeReq(ctx, "139", "t"), "139", "139", "0", "phone", "139", "type", "t");
         check(new GetUrlReq(ctx, "139"), "139", "139", "0", "phoneNumber", "139");
         check(new SignInWithTokenReq(ctx, "u2", "139", "L"), "u2", "139", "0", "phone", "139", "loginId", "L");
