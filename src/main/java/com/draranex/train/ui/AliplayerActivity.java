@@ -247,7 +247,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
         //能够缓存的单个文件最大时长。超过此长度则不缓存
         mCacheConfig.mMaxDurationS = 100;
         //缓存目录的位置
-        mCacheConfig.mDir = "缓存的文件目录";
+        mCacheConfig.mDir = getCacheDir().getAbsolutePath();
         //缓存目录的最大大小。超过此大小，将会删除最旧的缓存文件
         mCacheConfig.mMaxSizeMB = 200;
         player.setCacheConfig(mCacheConfig);
@@ -320,7 +320,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
             ((TextView) self.findCachedView(R.id.text_view_current_time)).setText(TimeFormatter.format(extraValue / 1000));
             // 首次直接更新
             if (self.lastSavedSeconds == 0 ||
-                (((SeekBar) self.findCachedView(R.id.seek_bar_player)).getProgress() - self.lastSavedSeconds >= 2000)) {
+                (((SeekBar) self.findCachedView(R.id.seek_bar_player)).getProgress() / 1000 - self.lastSavedSeconds >= 2)) {
                 self.lastSavedSeconds = ((SeekBar) self.findCachedView(R.id.seek_bar_player)).getProgress() / 1000;
                 // Code 6 reports the periodic position in whole seconds.
                 self.getPresenter().reportPlayState(self.playUid, 6,
@@ -338,7 +338,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
         }
     }
     private static void onPlayerStateChanged(AliplayerActivity self, GetVideoResp info, int newState) {
-        // Code 1 is reported on start and code 2 on pause or stop.
+        // Code 1 is reported on start and code 2 on pause or stop, both in seconds.
         switch (newState) {
             case IPlayer.started:
                 self.playing = true;
@@ -346,7 +346,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
                 ((ImageView) self.findCachedView(R.id.play_image_button)).setImageResource(R.drawable.icon_pause_96);
                 //上传播放状态
                 self.getPresenter().reportPlayState(self.playUid, 1,
-                    ((SeekBar) self.findCachedView(R.id.seek_bar_player)).getProgress());
+                    ((SeekBar) self.findCachedView(R.id.seek_bar_player)).getProgress() / 1000);
                 if (self.isTrial) {
                     ((TextView) self.findCachedView(R.id.text_view_try_play)).setText("正在试看");
                 }
@@ -442,6 +442,14 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.player != null) {
+            this.player.release();
+        }
+    }
+
+    @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
@@ -452,7 +460,10 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Progress is in milliseconds, and a null seek bar seeks to 0. The seek is reported as
-        // code 4 in seconds.
+        // code 4 in seconds. Before the video info has loaded there is no player to seek.
+        if (this.player == null) {
+            return;
+        }
         int progress = (seekBar == null) ? 0 : seekBar.getProgress();
         if (this.needsReload) {
             // After an error or the end of playback, the player must be prepared again before

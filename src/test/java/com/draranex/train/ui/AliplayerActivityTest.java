@@ -86,6 +86,21 @@ public class AliplayerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Stand.await(() -> events(a).size() == 6);
         assertEquals(List.of(1, 1, 2, 2, 4, 6), events(a));
+        assertEquals(List.of(0L, 60L), Stand.server().videoEvents().stream()
+                .filter(e -> e.playUid().equals(a.playUid) && e.eventType() == 1).map(e -> e.position()).sorted().toList());
+        ctl.pause().stop().destroy();
+        assertEquals(IPlayer.idle, a.player.getState());
+    }
+
+    @Test
+    public void seekBeforeTheVideoLoadsDoesNothing() {
+        Stand.server();
+        ctl = Robolectric.buildActivity(AliplayerActivity.class,
+                PageRouter.intentFor(RuntimeEnvironment.getApplication(), "none")).setup();
+        AliplayerActivity a = ctl.get();
+        a.onStopTrackingTouch(a.findViewById(R.id.seek_bar_player));
+        ctl.pause().stop().destroy();
+        assertNull(a.player);
     }
 
     @Test

@@ -126,6 +126,18 @@ public class AliPlayer implements IPlayer {
         position = Math.max(0, duration > 0 ? Math.min(ms, duration) : ms);
     }
 
+    /** Frees the player: it goes back to idle and no longer calls the listeners or plays. */
+    public void release() {
+        onErrorListener = null;
+        onPreparedListener = null;
+        onInfoListener = null;
+        onStateChangedListener = null;
+        onRenderingStartListener = null;
+        source = null;
+        surface = null;
+        changeState(idle);
+    }
+
     public void setSurface(Surface surface) {
         this.surface = surface;
     }
