@@ -381,7 +381,6 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                 if (step.data is OpenApp) {
                     val openApp = step.data as OpenApp
                     val browserIntent = Intent(Intent.ACTION_VIEW)
-                    browserIntent.setPackage(view!!.getContext().packageName)
 
                     val targetPackage = openApp.packageName
 
@@ -528,8 +527,8 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         c.onResult(Base64Codec.encode("{\"result\":\"${if (b) 1 else 0}\"}"))
     }
 
-    private fun hideLoadingOnBooleanError(t: Throwable?) {
-        view?.hideLoading()
+    private fun hideLoadingOnBooleanError(c: JsCallback, t: Throwable?) {
+        onBooleanResult(c, false)
     }
 
 
@@ -540,7 +539,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                 .subscribe({
                     onBooleanResult(callback, it)
                 }, {
-                    hideLoadingOnBooleanError(it)
+                    hideLoadingOnBooleanError(callback, it)
                 })
         )
     }
@@ -709,10 +708,16 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
     override fun callCamera(data: String, callback: JsCallback) {
         addSubscription(
             model.loadSession(data)
-                .subscribe {
+                .subscribe({
                     handleCameraEvent(it)
-                }
+                }, {
+                    ignoreCameraEventError(it)
+                })
         )
+    }
+
+    private fun ignoreCameraEventError(t: Throwable?) {
+
     }
 
     private fun handleCameraEvent(e: SessionInfo) {

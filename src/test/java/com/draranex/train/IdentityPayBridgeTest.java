@@ -101,6 +101,7 @@ public class IdentityPayBridgeTest {
 
     @Test
     public void loginIsSeenByUserInfoAuthAndRequests() throws Exception {
+        check(page("didLogin", "{\"userId\":\"u1001\"}", "f"), "result", "0");
         check(page("didLogin", USER, "l"), "result", "1");
         JSONObject info = page("getUserInfo", "{\"userId\":\"\"}", "u");
         check(info, "userId", "u1001", "accountId", "u1001", "phone", "13800138000", "isValid", "true");

@@ -68,6 +68,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     private val mainHandler = Handler(Looper.getMainLooper())
     private var pickType = 1
     private val downloadReceiver = DownloadBroadcastReceiver()
+    private var receiverRegistered = false
     private var cleanedUp = false
 
     override val layoutId: Int get() = R.layout.activity_web
@@ -134,7 +135,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     private fun onDownloadRequest(activity: CommWebActivity, url: String, userAgent: String?, contentDisposition: String?, mimeType: String?, contentLength: Long) {
         var fileName: String? = null
         if (!contentDisposition.isNullOrEmpty()) {
-            val params = contentDisposition.split(";")
+            val params = contentDisposition.split(";").map { it.trim().replace("\"", "") }
             val filenameParam = params.firstOrNull { it.startsWith("filename=") }
             if (filenameParam != null) {
                 fileName = if (filenameParam.endsWith(".doc")) {
@@ -173,7 +174,10 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             }
             activity.downloadManager!!.enqueue(request)
-            activity.registerReceiver(DownloadBroadcastReceiver(), IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+            if (!activity.receiverRegistered) {
+                activity.registerReceiver(activity.downloadReceiver, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+                activity.receiverRegistered = true
+            }
         }
     }
 
@@ -296,6 +300,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     }
 
     override fun onDestroy() {
+        if (receiverRegistered) unregisterReceiver(downloadReceiver)
         cleanupWeb()
         super.onDestroy()
     }
@@ -354,35 +359,40 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                             val targetFile = ImageStore.frontFile()
                             if (targetFile.exists()) targetFile.delete()
                             try {
-                                tempFile.renameTo(targetFile)
+                                if (!tempFile.renameTo(targetFile)) throw IOException(targetFile.path)
                             } catch (e: Exception) {
                                 showMessage(e.localizedMessage)
+                                return
                             }
                         }
                         2 -> {
                             val targetFile = ImageStore.signFile()
                             if (targetFile.exists()) targetFile.delete()
                             try {
-                                tempFile.renameTo(targetFile)
+                                if (!tempFile.renameTo(targetFile)) throw IOException(targetFile.path)
                             } catch (e: Exception) {
                                 showMessage(e.localizedMessage)
+                                return
                             }
                         }
                         3 -> {
                             val targetFile = ImageStore.backFile()
                             if (targetFile.exists()) targetFile.delete()
                             try {
-                                tempFile.renameTo(targetFile)
+                                if (!tempFile.renameTo(targetFile)) throw IOException(targetFile.path)
                             } catch (e: Exception) {
                                 showMessage(e.localizedMessage)
+                                return
                             }
                         }
                     }
                 }
             } catch (e: FileNotFoundException) {
-                e.printStackTrace()
+                showMessage(e.localizedMessage)
+                return
             } catch (e: IOException) {
-                e.printStackTrace()
+                showMessage(e.localizedMessage)
+                return
             }
             presenter.handleRequestResult(pickType)
         }

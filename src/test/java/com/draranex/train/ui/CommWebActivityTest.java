@@ -215,8 +215,10 @@ public class CommWebActivityTest {
                 assertEquals("资料已下载至'下载'文件夹中", ShadowToast.getTextOfLatestToast());
             }
         }
+        l.onDownloadStart("https://f.example/y", "", "attachment; filename=\"y.docx\"", "application/octet-stream", 1);
         ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(Activity.DOWNLOAD_SERVICE));
-        assertEquals(3, dm.getRequestCount());
+        assertEquals(4, dm.getRequestCount());
+        assertTrue(shadowOf(dm.getRequest(3)).getTitle().toString().matches("培训_\\d+\\.docx"));
         assertTrue(shadowOf(dm.getRequest(0)).getTitle().toString().matches("培训_\\d+\\.doc"));
         assertTrue(shadowOf(dm.getRequest(1)).getTitle().toString().matches("培训_\\d+\\.docx"));
         assertEquals("app.apk", shadowOf(dm.getRequest(2)).getTitle().toString());
@@ -276,12 +278,16 @@ public class CommWebActivityTest {
         CommWebActivity a = open(web(0), true).get();
         String s = step("805", "", false, "{\"packageName\":\"com.partner\",\"appUrl\":\"partner://in\",\"webUrl\":\"https://partner.example/\"}");
         call(a, "pageJump", s);
-        assertEquals("https://partner.example/", next(a).getDataString());
+        Intent web = next(a);
+        assertEquals("https://partner.example/", web.getDataString());
+        assertNull(web.getPackage());
         PackageInfo p = new PackageInfo();
         p.packageName = "com.partner";
         shadowOf(a.getPackageManager()).installPackage(p);
         call(a, "pageJump", s);
-        assertEquals("partner://in", next(a).getDataString());
+        Intent app = next(a);
+        assertEquals("partner://in", app.getDataString());
+        assertNull(app.getPackage());
     }
 
     @Test

@@ -130,7 +130,12 @@ public class IdPhotoDownloadTest {
 
     @Test
     public void eachSlotOpensItsRequestAndFile() throws Exception {
+        Throwable[] crash = new Throwable[1]; // what would end the app on a device
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        page("callCamera", "x"); // not JSON: dropped, the app goes on
         IntentForResult back = camera("BACK", "TAKE");
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
         assertEquals(259, back.requestCode);
         assertTrue(out(back).endsWith("sign.jpg"));
         IntentForResult hand = camera("HAND", "TAKE");
