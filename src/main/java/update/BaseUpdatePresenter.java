@@ -72,6 +72,7 @@ public abstract class BaseUpdatePresenter<
     @Override
     public void onDestroy() {
         destroyed = true;
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -467,6 +467,11 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
         if (dialog5 != null) {
             dialog5.dismiss();
         }
+        for (Dialog shown : new Dialog[]{this.updateDialog, this.forceUpdateDialog, this.messageDialog}) {
+            if (shown != null) {
+                shown.dismiss();
+            }
+        }
         // Detaching the listener and dropping the installer stops download callbacks from reaching
         // this destroyed activity.
         DownloadListener downloadListener = this.downloadListener;

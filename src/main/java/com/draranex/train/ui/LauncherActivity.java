@@ -178,6 +178,7 @@ public class LauncherActivity extends AbsBaseActivity<LauncherView, LauncherPres
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
     }
     @Override

@@ -61,7 +61,7 @@ public final class ShowPhotoActivity extends AbsBaseActivity<ShowPhotoView, Show
         int orientation;
         try {
             // 尝试读取原图EXIF旋转信息
-            ExifInterface exif = new ExifInterface(uriString.substring(7));
+            ExifInterface exif = new ExifInterface(Uri.parse(uriString).getPath());
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception e) {
             // 无EXIF时，通过宽高判断是否需要旋转

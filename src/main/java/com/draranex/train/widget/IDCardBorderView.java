@@ -110,8 +110,8 @@ public final class IDCardBorderView extends AppCompatImageView {
             // text vertically, and y = -text height puts the baseline one text height from the
             // left edge.
             canvas.drawText(hintText, getHeight() / 2f, -textBounds.height(), textPaint);
-            canvas.save();
             canvas.rotate(-90f);
+            canvas.restore();
         }
     }
 
