@@ -40,8 +40,8 @@ import model.StepResult
 import model.VerifyInfo
 import org.json.JSONObject
 import contract.BridgeContract
-import q1.CameraLauncher
-import q1.PageRouter
+import router.CameraLauncher
+import router.PageRouter
 import account.AccountManager
 import io.reactivex.schedulers.Schedulers
 import update.BaseUpdatePresenter
@@ -49,7 +49,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import util.Base64Codec
 import io.reactivex.android.schedulers.AndroidSchedulers
-import z0.ActivityStack
+import activity.ActivityStack
 
 class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeContract.View, BridgeContract.BridgeApi>(),
     BridgeContract.Presenter {

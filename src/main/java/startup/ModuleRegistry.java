@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import z0.ActivityStack;
+import activity.ActivityStack;
 
 /**
  * Puts every created activity into ActivityStack and takes it out when destroyed.

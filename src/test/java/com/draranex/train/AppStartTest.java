@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import account.AccountManager;
 import locator.ServiceLocator;
-import z0.ActivityStack;
+import activity.ActivityStack;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import account.AccountManager;
-import q1.PageRouter;
+import router.PageRouter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AliplayerActivityTest {

@@ -1,4 +1,4 @@
-package z0
+package activity
 
 import android.app.Activity
 

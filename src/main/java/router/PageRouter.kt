@@ -1,4 +1,4 @@
-package q1
+package router
 
 import android.content.Context
 import android.content.Intent
