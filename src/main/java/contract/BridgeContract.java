@@ -114,9 +114,9 @@ public interface BridgeContract {
 
         Observable<StepResult<?>> processStep(String data);
 
-        Observable<OcrResult> recognizeOcr(String data);
+        Observable<OcrResult> parseReloadUrl(String data);
 
-        Observable<String> postError(String status, String code, String msg);
+        Observable<String> postPayResult(String status, String code, String msg);
 
         Observable<String> getVersion(String data);
 

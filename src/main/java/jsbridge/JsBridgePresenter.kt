@@ -97,7 +97,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     override fun pageReload(data: String) {
         addSubscription(
-            model.recognizeOcr(data)
+            model.parseReloadUrl(data)
                 .subscribe({
                     loadPageUrl(it)
                 }, {
@@ -106,8 +106,8 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         )
     }
 
-    private fun loadPageUrl(d: OcrResult) {
-        view!!.openUrl(d.url, false)
+    private fun loadPageUrl(result: OcrResult) {
+        view!!.openUrl(result.url, false)
     }
 
     private fun ignoreLoadPageError(e: Throwable) {
@@ -274,14 +274,14 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         addSubscription(
             model.processStep(data)
                 .subscribe({
-                    handlePayAction(it)
+                    handleStep(it)
                 }, {
-                    ignorePayActionError(it)
+                    ignoreStepError(it)
                 })
         )
     }
 
-    private fun handlePayAction(step: StepResult<*>) {
+    private fun handleStep(step: StepResult<*>) {
         when {
             TextUtils.equals(step.code, "800") -> {
                 view?.openIntent(
@@ -410,7 +410,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    private fun ignorePayActionError(e: Throwable) {
+    private fun ignoreStepError(e: Throwable) {
 
     }
 
@@ -522,13 +522,13 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         view?.hideLoading()
     }
 
-    private fun onBooleanResult(c: JsCallback, b: Boolean) {
+    private fun onBooleanResult(callback: JsCallback, success: Boolean) {
         view?.hideLoading()
-        c.onResult(Base64Codec.encode("{\"result\":\"${if (b) 1 else 0}\"}"))
+        callback.onResult(Base64Codec.encode("{\"result\":\"${if (success) 1 else 0}\"}"))
     }
 
-    private fun hideLoadingOnBooleanError(c: JsCallback, t: Throwable?) {
-        onBooleanResult(c, false)
+    private fun hideLoadingOnBooleanError(callback: JsCallback, t: Throwable?) {
+        onBooleanResult(callback, false)
     }
 
 
@@ -553,21 +553,21 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         addSubscription(
             model.submitVerify(status, message, code, orderNo, verifyId)
                 .subscribe({
-                    onUploadedUrl(it)
+                    onVerifyReported(it)
                 }, {
-                    ignoreUploadError(it)
+                    ignoreVerifyReportError(it)
                 })
         )
     }
 
-    private fun onUploadedUrl(s: String) {
+    private fun onVerifyReported(result: String) {
         val verifyComplete = model.apiComplete
         if (verifyComplete != null) {
-            view?.callWebFunctionWithData(verifyComplete, s)
+            view?.callWebFunctionWithData(verifyComplete, result)
         }
     }
 
-    private fun ignoreUploadError(t: Throwable?) {
+    private fun ignoreVerifyReportError(t: Throwable?) {
 
     }
 
@@ -632,7 +632,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
             return
         }
         addSubscription(
-            model.postError(status, orderNo, msg)
+            model.postPayResult(status, orderNo, msg)
                 .subscribe({
                     onOrderCallback(it)
                 }, {
@@ -653,18 +653,18 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         addSubscription(
             model.loadConfig(data)
                 .subscribe({
-                    onCloseEvent(it)
+                    applyHeader(it)
                 }, {
-                    ignoreCloseEventError(it)
+                    ignoreHeaderError(it)
                 })
         )
     }
 
-    private fun onCloseEvent(a: AppConfig) {
+    private fun applyHeader(config: AppConfig) {
         view?.applyTitleStyle()
     }
 
-    private fun ignoreCloseEventError(t: Throwable?) {
+    private fun ignoreHeaderError(t: Throwable?) {
 
     }
 
@@ -672,27 +672,27 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         addSubscription(
             model.parseVerify(data)
                 .subscribe({
-                    this.handleOpenPageEvent(it)
+                    this.handlePageBack(it)
                 }, {
-                    ignorePageEventError(it)
+                    ignorePageBackError(it)
                 })
         )
     }
 
-    private fun handleOpenPageEvent(e: VerifyInfo) {
-        if (e.valid) {
+    private fun handlePageBack(info: VerifyInfo) {
+        if (info.valid) {
             if (view!!.canReturnResult()) {
                 val result = Intent()
-                result.putExtra("extra_key_url", e.url)
-                result.putExtra("extra_key_func_name", e.functionName)
-                result.putExtra("extra_key_parmas_str", e.paramsStr)
+                result.putExtra("extra_key_url", info.url)
+                result.putExtra("extra_key_func_name", info.functionName)
+                result.putExtra("extra_key_parmas_str", info.paramsStr)
                 result.putExtra("extra_key_delayed", true)
                 view?.finishWithResult(result)
             } else {
                 view?.finishPage()
                 ActivityStack.register(this)
                 (ActivityStack.current() as? BridgeContract.Presenter)?.view?.openUrl(
-                    e.url,
+                    info.url,
                     true
                 )
             }
@@ -701,7 +701,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    private fun ignorePageEventError(t: Throwable?) {
+    private fun ignorePageBackError(t: Throwable?) {
 
     }
 
@@ -720,11 +720,11 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
 
     }
 
-    private fun handleCameraEvent(e: SessionInfo) {
+    private fun handleCameraEvent(session: SessionInfo) {
         when {
-            "FRONT" == e.type -> {
+            "FRONT" == session.type -> {
                 // 摄像头拍摄、相册选择, 人像面
-                if ("TAKE" == e.action) {
+                if ("TAKE" == session.action) {
                     // 拍照
                     if (!model.isFrontImageReady) {
                         val intent = CameraLauncher.intentFor(
@@ -733,7 +733,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                         )
                         view!!.startIntentForResult(intent, 258, false)
                     }
-                } else if ("SELECT" == e.action) {
+                } else if ("SELECT" == session.action) {
                     // 相册
                     if (!model.isFrontImageReady) {
                         view!!.pickImage(
@@ -743,9 +743,9 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                     }
                 }
             }
-            "BACK" == e.type -> {
+            "BACK" == session.type -> {
                 // 摄像头拍摄、相册选择, 国徽面
-                if ("TAKE" == e.action) {
+                if ("TAKE" == session.action) {
                     // 拍照
                     if (!model.isSignImageReady) {
                         val intent = CameraLauncher.intentFor(
@@ -754,7 +754,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                         )
                         view!!.startIntentForResult(intent, 259, false)
                     }
-                } else if ("SELECT" == e.action) {
+                } else if ("SELECT" == session.action) {
                     // 相册
                     if (!model.isSignImageReady) {
                         view!!.pickImage(
@@ -764,9 +764,9 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                     }
                 }
             }
-            "HAND" == e.type -> {
+            "HAND" == session.type -> {
                 // 摄像头拍摄、相册选择, 手持面
-                if ("TAKE" == e.action) {
+                if ("TAKE" == session.action) {
                     // 拍照
                     if (!model.isBackImageReady) {
                         val intent = CameraLauncher.intentFor(
@@ -775,7 +775,7 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
                         )
                         view!!.startIntentForResult(intent, 260, false)
                     }
-                } else if ("SELECT" == e.action) {
+                } else if ("SELECT" == session.action) {
                     // 相册
                     if (!model.isBackImageReady) {
                         view!!.pickImage(
@@ -788,10 +788,10 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         }
     }
 
-    override fun handleRequestResult(resultCode: Int) {
+    override fun handleRequestResult(requestCode: Int) {
         view?.showLoading("正在上传图片，请稍后...")
 
-        val type: String = when (resultCode) {
+        val type: String = when (requestCode) {
             1, 265 -> "1"
             2, 272, 259 -> "2"
             3, 273, 260 -> "3"
@@ -800,30 +800,30 @@ class JsBridgePresenter : BaseUpdatePresenter<BridgeContract.Presenter, BridgeCo
         addSubscription(
             model.uploadImage(type)
                 .subscribe({
-                    uploadImageFromSource(resultCode, it)
+                    showUploadedThumb(requestCode, it)
                 }, {
                     onUploadStartError(it)
                 })
         )
     }
 
-    private fun uploadImageFromSource(flag: Int, code: String) {
+    private fun showUploadedThumb(requestCode: Int, uploadResult: String) {
         addSubscription(
-            model.prepareImage(flag)
+            model.prepareImage(requestCode)
                 .subscribe({
-                    onImageUploaded(code, it)
+                    onImageUploaded(uploadResult, it)
                 }, {
                     onImageUploadError(it)
                 })
         )
     }
 
-    private fun onImageUploaded(code: String, fileUrl: String?) {
+    private fun onImageUploaded(uploadResult: String, thumbData: String?) {
         view?.hideLoading()
-        view?.setThumbPic(fileUrl)
+        view?.setThumbPic(thumbData)
         val apiComplete = model.apiComplete
         if (apiComplete != null) {
-            view!!.callWebFunctionWithData(apiComplete, code)
+            view!!.callWebFunctionWithData(apiComplete, uploadResult)
         }
     }
 

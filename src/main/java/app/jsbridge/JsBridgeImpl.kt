@@ -306,7 +306,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
         }.mapToIo()
     }
 
-    override fun recognizeOcr(data: String): Observable<OcrResult?> {
+    override fun parseReloadUrl(data: String): Observable<OcrResult?> {
         return Observable.create<OcrResult?> { emitter ->
             val result = OcrResult.parse(unwrapStatus(data))
             if (!emitter.isDisposed) {
@@ -316,7 +316,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
         }.mapToIo()
     }
 
-    override fun postError(status: String, code: String, msg: String): Observable<String?> {
+    override fun postPayResult(status: String, code: String, msg: String): Observable<String?> {
         return Observable.create<String?> { emitter ->
             val obj = JSONObject()
             obj.put("status", status)
