@@ -26,7 +26,7 @@ public class VideoPresenterImpl extends BaseUpdatePresenter<VideoContract.IPrese
         if (view == null) {
             return;
         }
-        addSubscription(ApiClient.companion.getInstance().getVideo2(view.getContext(), classId)
+        addSubscription(ApiClient.companion.getInstance().getVideo(view.getContext(), classId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onVideoLoaded, this::onVideoError));
     }
@@ -51,7 +51,7 @@ public class VideoPresenterImpl extends BaseUpdatePresenter<VideoContract.IPrese
         if (view == null) {
             return;
         }
-        addSubscription(ApiClient.companion.getInstance().reportVideoEvent2(view.getContext(), playUid, code, position)
+        addSubscription(ApiClient.companion.getInstance().reportVideoEvent(view.getContext(), playUid, code, position)
                 .subscribe(ok -> {
                 }, throwable -> {
                 }));

@@ -30,11 +30,11 @@ public abstract class BaseUpdatePresenter<
     public boolean destroyed;
 
     /**
-     * silient hides the loading indicator and the up-to-date toast; normal is passed straight to
+     * silent hides the loading indicator and the up-to-date toast; normal is passed straight to
      * the model's checkUpdate.
      */
-    public void checkUpdate(final boolean silient, final boolean normal) {
-        if (!silient) {
+    public void checkUpdate(final boolean silent, final boolean normal) {
+        if (!silent) {
             final V view = (V) getView();
             if (view != null) {
                 view.showLoading(R.string.check_update);
@@ -45,9 +45,9 @@ public abstract class BaseUpdatePresenter<
         disposables.add(
                 getModel().checkUpdate(normal)
                         .subscribe(packages ->
-                            handleUpdateResult(silient, this, packages)
+                            handleUpdateResult(silent, this, packages)
                         , throwable ->
-                            handleUpdateError(silient, this, throwable))
+                            handleUpdateError(silent, this, throwable))
         );
     }
 
@@ -122,8 +122,8 @@ public abstract class BaseUpdatePresenter<
         }
     }
 
-    public static final void handleUpdateResult(boolean silient, BaseUpdatePresenter presenter, Packages packages) {
-        if (!silient) {
+    public static final void handleUpdateResult(boolean silent, BaseUpdatePresenter presenter, Packages packages) {
+        if (!silent) {
             final UpdateView view = (UpdateView) presenter.getView();
             if (view != null) {
                 view.hideLoading();
@@ -139,15 +139,15 @@ public abstract class BaseUpdatePresenter<
      * hideLoading pairs with showLoading in checkUpdate, which also runs only when not silent.
      * Errors other than NoUpdateException produce no message.
      */
-    public static final void handleUpdateError(boolean silient, BaseUpdatePresenter presenter, Throwable throwable) {
-        if (!silient) {
+    public static final void handleUpdateError(boolean silent, BaseUpdatePresenter presenter, Throwable throwable) {
+        if (!silent) {
             final UpdateView view = (UpdateView) presenter.getView();
             if (view != null) {
                 view.hideLoading();
             }
         }
         if (throwable instanceof NoUpdateException) {
-            if (!silient) {
+            if (!silent) {
                 final UpdateView view = (UpdateView) presenter.getView();
                 if (view != null) {
                     view.showToast(R.string.is_the_latest_version);

@@ -17,9 +17,9 @@ public interface UpdateView<This extends UpdateView<This, P>, P extends UpdatePr
      */
     void showPackages(Packages packages);
 
-    void openIntent(Intent i, boolean isService);
+    void openIntent(Intent intent, boolean finishCurrent);
 
-    void startIntentForResult(Intent i, int requestCode, boolean isService);
+    void startIntentForResult(Intent intent, int requestCode, boolean finishCurrent);
 
     /**
      * 显示消息

@@ -266,7 +266,7 @@ class JsBridgeImpl : AbstractUpdateModel(), BridgeContract.BridgeApi {
 
     override fun fetchToken(): Observable<GetTokenResp?> {
         return observeContext()
-            .flatMap { context -> ApiClient.companion.getInstance().getToken2(context) }
+            .flatMap { context -> ApiClient.companion.getInstance().getToken(context) }
             .map { resp -> resp }
             .mapToIo()
     }

@@ -28,8 +28,6 @@ import com.draranex.train.bean.http.SignInWithTokenReq;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -174,19 +172,19 @@ public final class ApiClient {
          * so the following onComplete does nothing. A Gson parse exception thrown here reaches the
          * subscriber as onError through Observable.create.
          */
-        public static final void parseResponse(String str, ParseResponseFunc func, ObservableEmitter observableEmitter) {
-            if (TextUtils.isEmpty(str)) {
+        public static final void parseResponse(String response, ParseResponseFunc func, ObservableEmitter observableEmitter) {
+            if (TextUtils.isEmpty(response)) {
                 observableEmitter.onError(new Throwable("result is empty"));
                 observableEmitter.onComplete();
                 return;
             }
             // Parsed once into a tree so the code can be inspected before choosing the target
             // type.
-            JsonObject json = func.gson.fromJson(str, JsonObject.class);
+            JsonObject json = func.gson.fromJson(response, JsonObject.class);
             // A "2000" result is never passed on as data. It is re-read as a packages response and
             // handed to an UpdatePresenter, if that is the current handler, and then the stream
             // fails with VersionUnavailableException.
-            if (Intrinsics.areEqual("2000", json.get("code").getAsString())) {
+            if (TextUtils.equals("2000", json.get("code").getAsString())) {
                 HttpResp httpResp = (HttpResp) func.gson.fromJson(json, new PackagesRespType().getType());
                 ErrorHandler errorHandler = ServiceLocator.INSTANCE.getErrorHandler();
                 if (errorHandler != null && (errorHandler instanceof UpdatePresenter)) {
@@ -221,14 +219,14 @@ public final class ApiClient {
             return create;
         }
 
-        public final void parseNoDataResponse(String str, ApiClient client, ObservableEmitter observableEmitter) {
-            if (TextUtils.isEmpty(str)) {
+        public final void parseNoDataResponse(String response, ApiClient client, ObservableEmitter observableEmitter) {
+            if (TextUtils.isEmpty(response)) {
                 observableEmitter.onError(new Throwable("result is empty"));
                 observableEmitter.onComplete();
                 return;
             }
-            JsonObject json = ApiClient.getGson(client).fromJson(str, JsonObject.class);
-            if (Intrinsics.areEqual("2000", json.get("code").getAsString())) {
+            JsonObject json = ApiClient.getGson(client).fromJson(response, JsonObject.class);
+            if (TextUtils.equals("2000", json.get("code").getAsString())) {
                 HttpResp httpResp = (HttpResp) ApiClient.getGson(client).fromJson(json, new PackagesRespType().getType());
                 ErrorHandler errorHandler = ServiceLocator.INSTANCE.getErrorHandler();
                 // Unlike ParseResponseFunc, the presenter is skipped when the "2000" response has
@@ -265,7 +263,7 @@ public final class ApiClient {
                 if (errorHandler.handleError(httpResp.getCode(), httpResp.getMsg(), this.signInFlag)) {
                     return false;
                 }
-                if (!this.signInFlag && !Intrinsics.areEqual(httpResp.getCode(), "200")) {
+                if (!this.signInFlag && !TextUtils.equals(httpResp.getCode(), "200")) {
                     String msg = httpResp.getMsg();
                     if (msg == null) {
                         msg = "";
@@ -362,7 +360,7 @@ public final class ApiClient {
      * tell them apart.
      */
     public static final ObservableSource unwrapResponse(HttpResp httpResp) throws ResponseException {
-        if (!Intrinsics.areEqual(httpResp.getCode(), "200")) {
+        if (!TextUtils.equals(httpResp.getCode(), "200")) {
             throw new ResponseException();
         } else if (httpResp.getData() != null) {
             return Observable.just(httpResp.getData());
@@ -375,7 +373,7 @@ public final class ApiClient {
         // Type "1" is built and signed with the literal "userId" and goes to
         // signGetAlipayVerifyParams. Any other type uses the account's id and
         // resignGetAlipayVerifyParams. The two methods must branch identically.
-        AlipayVerifyReq alipayVerifyReq = Intrinsics.areEqual(type, "1") ?
+        AlipayVerifyReq alipayVerifyReq = TextUtils.equals(type, "1") ?
                 new AlipayVerifyReq(context, sysOrderId, type, "userId") :
                 new AlipayVerifyReq(context, sysOrderId, type);
         observableEmitter.onNext(alipayVerifyReq.toString());
@@ -383,7 +381,7 @@ public final class ApiClient {
     }
 
     public static final ObservableSource alipayVerifyRequest(String type, ApiClient client, Context context, String s) {
-        if (Intrinsics.areEqual(type, "1")) {
+        if (TextUtils.equals(type, "1")) {
             return client.getRetrofit(context).create(UMSService.class)
                     .signGetAlipayVerifyParams(client.buildSignedBodyFor(context, "userId", s));
         } else {
@@ -418,8 +416,8 @@ public final class ApiClient {
         return client.getRetrofit(context).create(UMSService.class).loginWithToken(client.buildSignedBodyFor(context, phone, s));
     }
 
-    public static final void emitReportVideoEvent(Context context, String playUid, int first, int second, ObservableEmitter observableEmitter) {
-        observableEmitter.onNext(new ReportVideoEventReq(context, playUid, first, second).toString());
+    public static final void emitReportVideoEvent(Context context, String playUid, int eventType, int position, ObservableEmitter observableEmitter) {
+        observableEmitter.onNext(new ReportVideoEventReq(context, playUid, eventType, position).toString());
         observableEmitter.onComplete();
     }
 
@@ -427,23 +425,23 @@ public final class ApiClient {
         return client.getRetrofit(context).create(EASService.class).reportVideoEvent(client.buildSignedBody(context, s));
     }
 
-    public static final void emitParams(JSONObject jSONObject, ObservableEmitter observableEmitter) {
-        observableEmitter.onNext(jSONObject.toString());
+    public static final void emitParams(JSONObject params, ObservableEmitter observableEmitter) {
+        observableEmitter.onNext(params.toString());
         observableEmitter.onComplete();
     }
 
     /**
-     * Every key of jSONObject becomes a form field. The signature covers s, the JSON text of those
+     * Every key of params becomes a form field. The signature covers s, the JSON text of those
      * params, not the multipart body.
      */
-    public static final ObservableSource uploadImageRequest(File file, JSONObject jSONObject, Context context, ApiClient client, String url, String s) throws JSONException {
+    public static final ObservableSource uploadImageRequest(File file, JSONObject params, Context context, ApiClient client, String url, String s) throws JSONException {
         String absolutePath = file.getAbsolutePath();
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
-        Iterator<String> keys = jSONObject.keys();
+        Iterator<String> keys = params.keys();
         while (keys.hasNext()) {
             String next = keys.next();
-            builder.addFormDataPart(next, jSONObject.getString(next));
+            builder.addFormDataPart(next, params.getString(next));
         }
         // Extension of the file, starting at the dot
         String substring = absolutePath.substring(absolutePath.lastIndexOf("."));
@@ -464,22 +462,22 @@ public final class ApiClient {
     }
 
     /**
-     * Signs the digest of str with the current account's user id. The body bytes are the UTF-8 of
-     * the same str.
+     * Signs the digest of json with the current account's user id. The body bytes are the UTF-8 of
+     * the same json.
      */
-    public final SignedRequestBody buildSignedBody(Context context, String str) {
-        byte[] data = toUtf8Bytes(str);
+    public final SignedRequestBody buildSignedBody(Context context, String json) {
+        byte[] data = toUtf8Bytes(json);
         AccountManager accountManager = AccountManager.getInstance(context);
-        String sign = AuthSigner.INSTANCE.sign(accountManager.getUserId(), "2", CryptoUtils.get().digest(str));
+        String sign = AuthSigner.INSTANCE.sign(accountManager.getUserId(), "2", CryptoUtils.get().digest(json));
         return new SignedRequestBody(data, sign);
     }
 
     /**
-     * Same as buildSignedBody, but with an explicit signer id (str) instead of the account's id.
+     * Same as buildSignedBody, but signed with signerId instead of the account's id.
      */
-    public final SignedRequestBody buildSignedBodyFor(Context context, String str, String str2) {
-        byte[] data = toUtf8Bytes(str2);
-        String sign = AuthSigner.INSTANCE.sign(str, "2", CryptoUtils.get().digest(str2));
+    public final SignedRequestBody buildSignedBodyFor(Context context, String signerId, String json) {
+        byte[] data = toUtf8Bytes(json);
+        String sign = AuthSigner.INSTANCE.sign(signerId, "2", CryptoUtils.get().digest(json));
         return new SignedRequestBody(data, sign);
     }
 
@@ -503,13 +501,13 @@ public final class ApiClient {
      * A host passes only if it ends with "service.example" and the platform
      * default verifier also accepts it for this session.
      */
-    public static final boolean verifyHostname(String str, SSLSession sSLSession) {
-        return str.endsWith("service.example")
-                && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+    public static final boolean verifyHostname(String hostname, SSLSession session) {
+        return hostname.endsWith("service.example")
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
     public Observable<String> alipayVerify(final Context context, final String sysOrderId, final String type) {
-        Observable<String> flatMap = Observable.create(new ObservableOnSubscribe<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             public final void subscribe(ObservableEmitter<String> observableEmitter) {
                 ApiClient.emitAlipayVerify(type, context, sysOrderId, observableEmitter);
             }
@@ -519,7 +517,6 @@ public final class ApiClient {
                 return ApiClient.alipayVerifyRequest(type, ApiClient.this, context, str);
             }
         });
-        return flatMap;
     }
 
     /**
@@ -537,9 +534,8 @@ public final class ApiClient {
         return bytes;
     }
 
-    public Observable<GetTokenResp> getToken2(final Context context) {
-        Observable<GetTokenResp> map =
-                Observable.create(new ObservableOnSubscribe<String>() {
+    public Observable<GetTokenResp> getToken(final Context context) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitBaseRequest(context, observableEmitter);
                     }
@@ -548,41 +544,36 @@ public final class ApiClient {
                         return ApiClient.getTokenRequest(ApiClient.this, context, str);
                     }
                 }).flatMap(new ParseResponseFunc<GetTokenResp>(gson, new TokenRespType().getType())).map(new DataExtractFunc<GetTokenResp>(false));
-        return map;
     }
 
-    public Observable<GetVideoResp> getVideo2(final Context context, final String str) {
-        Observable<GetVideoResp> map =
-                Observable.create(new ObservableOnSubscribe<String>() {
+    public Observable<GetVideoResp> getVideo(final Context context, final String classId) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitVideoRequest(context, str, observableEmitter);
+                        ApiClient.emitVideoRequest(context, classId, observableEmitter);
                     }
                 }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String s) {
                         return ApiClient.fetchVideo(ApiClient.this, context, s);
                     }
                 }).flatMap(new ParseResponseFunc<GetVideoResp>(gson, new VideoRespType().getType())).map(new DataExtractFunc<GetVideoResp>(false));
-        return map;
     }
 
     public static final Gson getGson(ApiClient apiClient) {
         return apiClient.gson;
     }
 
-    public Observable<SignInResp> signIn(final Context context, final String str, final String str2, final String str3) {
+    public Observable<SignInResp> signIn(final Context context, final String userId, final String phone, final String token) {
         // signIn is the only typed call that uses DataExtractFunc with signInFlag true, which is
         // passed on to the handler.
-        Observable<SignInResp> map =
-                Observable.create(new ObservableOnSubscribe<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitSignInWithToken(context, str, str2, str3, observableEmitter);
+                        ApiClient.emitSignInWithToken(context, userId, phone, token, observableEmitter);
                     }
                 }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String s) {
-                        return ApiClient.signInWithTokenRequest(ApiClient.this, context, str2, s);
+                        return ApiClient.signInWithTokenRequest(ApiClient.this, context, phone, s);
                     }
                 }).flatMap(new ParseResponseFunc<SignInResp>(gson, new SignInRespType().getType())).map(new DataExtractFunc<SignInResp>(true));
-        return map;
     }
 
     /**
@@ -605,33 +596,30 @@ public final class ApiClient {
         return retrofit;
     }
 
-    public Observable<Boolean> reportVideoEvent2(final Context context, final String str, final int first, final int second) {
+    public Observable<Boolean> reportVideoEvent(final Context context, final String playUid, final int eventType, final int position) {
         // Uses ResultCheckFunc with signInFlag true, so a non-"200" code that no handler consumes
         // still yields true.
-        Observable<Boolean> map =
-                Observable.create(new ObservableOnSubscribe<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitReportVideoEvent(context, str, first, second, observableEmitter);
+                        ApiClient.emitReportVideoEvent(context, playUid, eventType, position, observableEmitter);
                     }
                 }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
                     public final ObservableSource<String> apply(String s) {
                         return ApiClient.reportVideoRequest(ApiClient.this, context, s);
                     }
                 }).flatMap(new ParseNoDataFunc()).map(new ResultCheckFunc(true));
-        return map;
     }
 
-    public Observable<String> uploadImage(final Context context, final File file, final String str, final JSONObject jSONObject) {
-        Observable<String> flatMap = Observable.create(new ObservableOnSubscribe<String>() {
+    public Observable<String> uploadImage(final Context context, final File file, final String url, final JSONObject params) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                ApiClient.emitParams(jSONObject, observableEmitter);
+                ApiClient.emitParams(params, observableEmitter);
             }
         }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
             public final ObservableSource<String> apply(String s) throws JSONException {
-                return ApiClient.uploadImageRequest(file, jSONObject, context, ApiClient.this, str, s);
+                return ApiClient.uploadImageRequest(file, params, context, ApiClient.this, url, s);
             }
         });
-        return flatMap;
     }
 
     public static ApiClient peekInstance() {
@@ -642,7 +630,7 @@ public final class ApiClient {
         // The profile is read when checkUpdate is called, not at subscription, so a login in
         // between is not seen.
         final UserProfile userProfile = AccountManager.getInstance(context).getProfile();
-        Observable<Packages> update = Observable.create(new ObservableOnSubscribe<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
                     public final void subscribe(ObservableEmitter<String> observableEmitter) {
                         ApiClient.emitCheckUpdate(forceCheck, context, userProfile, observableEmitter);
                     }
@@ -656,8 +644,6 @@ public final class ApiClient {
                         return ApiClient.unwrapResponse(httpResp);
                     }
                 });
-
-        return update;
     }
 
     public ApiClient() {

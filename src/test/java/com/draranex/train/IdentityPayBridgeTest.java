@@ -46,7 +46,7 @@ import contract.BridgeContract;
 import security.AuthSigner;
 import util.Base64Codec;
 
-/** Jobs 5 to 9: the page's account, partner login, Alipay and WeChat handlers of the web screen. */
+/** The page's account, partner login, Alipay and WeChat handlers of the web screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityPayBridgeTest {
     private static final String USER = "{\"userId\":\"u1001\",\"name\":\"页面\",\"phone\":\"13800138000\",\"tmsi\":\"1\"}";

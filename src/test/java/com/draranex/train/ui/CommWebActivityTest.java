@@ -40,7 +40,7 @@ import account.AccountManager;
 import contract.BridgeContract;
 import util.Base64Codec;
 
-/** Jobs 3, 4 and 15: the web screen, what the page asks of it, and the download notice. */
+/** The web screen, what the page asks of it, and the download notice. */
 @RunWith(RobolectricTestRunner.class)
 public class CommWebActivityTest {
     static final String URL = "https://app.example/p?a=1";

@@ -42,9 +42,9 @@ import store.PrivacyPrefs;
 import stubs.server.ApiServer;
 import util.Base64Codec;
 
-/** Job 12: update check and install, on the web screen and the launcher. */
+/** Update check and install, on the web screen and the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobTest {
+public class UpdateTest {
     private ApiServer server;
     private CommWebActivity web;
 
@@ -197,13 +197,13 @@ public class UpdateJobTest {
         web();
         server.setLatestPackage(2022120600, "1.0.5", "必须更新", true);
         server.setRetired(true);
-        TestObserver<?> t = await(ApiClient.companion.getInstance().getVideo2(web, "c1"));
+        TestObserver<?> t = await(ApiClient.companion.getInstance().getVideo(web, "c1"));
         t.assertError(VersionUnavailableException.class);
         assertTrue(up(web.forceUpdateDialog));
         assertEquals("版本：1.0.5", text(web.forceUpdateDialog, R.id.textView_dialog_update_version));
         web.forceUpdateDialog.dismiss();
         // A call without typed data as well.
-        await(ApiClient.companion.getInstance().reportVideoEvent2(web, "p1", 1, 0))
+        await(ApiClient.companion.getInstance().reportVideoEvent(web, "p1", 1, 0))
                 .assertError(VersionUnavailableException.class);
         Stand.await(() -> up(web.forceUpdateDialog));
     }
@@ -222,8 +222,8 @@ public class UpdateJobTest {
             assertFalse(web.messageDialog.isShowing());
             assertFalse(web.isFinishing());
         }
-        // Other codes from the server: not asked (getVideo2) → the call fails, no dialog.
-        await(ApiClient.companion.getInstance().getVideo2(web, "none")).assertError(ServerException.class);
+        // Other codes from the server: not asked (getVideo) → the call fails, no dialog.
+        await(ApiClient.companion.getInstance().getVideo(web, "none")).assertError(ServerException.class);
         assertFalse(web.messageDialog.isShowing());
         // Asked (signIn) → the dialog, and the call fails as handled.
         await(ApiClient.companion.getInstance().signIn(web, "u1001", "13800138000", "bad"))
