@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -16,7 +17,6 @@ import com.draranex.train.bean.Packages;
 
 import common.ApkDownloader;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import java.io.File;
@@ -67,36 +67,28 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
         }
 
         @Override // common.ApkDownloader.Listener
-        public void onProgress(final File file, final int i) {
-            Intrinsics.checkNotNullParameter(file, "file");
+        public void onProgress(final File file, final int progress) {
             final AbsBaseActivity<?, ?> absBaseActivity = this.activityRef.get();
             if (absBaseActivity != null) {
                 // Progress may arrive off the main thread, so it is handed to
                 // postDownloadProgress, which switches to the UI thread.
-                absBaseActivity.postDownloadProgress(this.updateInfo, file, i);
+                absBaseActivity.postDownloadProgress(this.updateInfo, file, progress);
             }
         }
     }
 
-    public final void postDownloadProgress(Packages updateInfo, File file, int i) {
-        final AbsBaseActivity<V, P> absBaseActivity = this;
-        final Packages updateInfo2 = updateInfo;
-        final File file2 = file;
-        final int i2 = i;
+    public final void postDownloadProgress(Packages updateInfo, File file, int progress) {
         runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                AbsBaseActivity.handleDownloadProgress(i2, absBaseActivity, updateInfo2, file2);
+                AbsBaseActivity.handleDownloadProgress(progress, AbsBaseActivity.this, updateInfo, file);
             }
         });
     }
 
     // A negative progress means the download failed, 100 or more means it finished.
-    public static final void handleDownloadProgress(int i, AbsBaseActivity<?, ?> absBaseActivity, Packages updateInfo, File file) {
-        Intrinsics.checkNotNullParameter(absBaseActivity, "this$0");
-        Intrinsics.checkNotNullParameter(updateInfo, "$packages");
-        Intrinsics.checkNotNullParameter(file, "$file");
-        if (i < 0) {
+    public static final void handleDownloadProgress(int progress, AbsBaseActivity<?, ?> absBaseActivity, Packages updateInfo, File file) {
+        if (progress < 0) {
             absBaseActivity.dismissProgressDialog();
             absBaseActivity.showToast(R.string.download_fail);
             // For a mandatory update the force dialog comes back after a failed download, so the
@@ -104,22 +96,17 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
             if (updateInfo.mandatory()) {
                 absBaseActivity.showPackages(updateInfo);
             }
-        } else if (i >= 0 && i < 100) {
+        } else if (progress >= 0 && progress < 100) {
             ProgressDialog progressDialog = absBaseActivity.progressDialog;
             // The progress dialog is created on the first progress report and reused for every
             // later one.
             if (progressDialog == null) {
-                absBaseActivity.progressDialog = Dialogs.progressDialog(absBaseActivity, absBaseActivity.getString(R.string.downloading), i, false);
+                absBaseActivity.progressDialog = Dialogs.progressDialog(absBaseActivity, absBaseActivity.getString(R.string.downloading), progress, false);
             } else {
-                Intrinsics.checkNotNull(progressDialog);
-                progressDialog.setProgress(i);
+                progressDialog.setProgress(progress);
             }
-            ProgressDialog progressDialog2 = absBaseActivity.progressDialog;
-            Intrinsics.checkNotNull(progressDialog2);
-            if (!progressDialog2.isShowing()) {
-                ProgressDialog progressDialog3 = absBaseActivity.progressDialog;
-                Intrinsics.checkNotNull(progressDialog3);
-                progressDialog3.show();
+            if (!absBaseActivity.progressDialog.isShowing()) {
+                absBaseActivity.progressDialog.show();
             }
         } else {
             absBaseActivity.dismissProgressDialog();
@@ -129,7 +116,6 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
                 absBaseActivity.showPackages(updateInfo);
             }
             ApkInstaller apkInstaller = absBaseActivity.apkInstaller;
-            Intrinsics.checkNotNull(apkInstaller);
             absBaseActivity.startActivity(apkInstaller.buildInstallIntent(file));
         }
     }
@@ -139,11 +125,10 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      * interaction is re-enabled unless loading is shown, and the exception is still rethrown.
      */
     @Override
-    public void openIntent(Intent intent, boolean z) {
-        Intrinsics.checkNotNullParameter(intent, "intent");
+    public void openIntent(Intent intent, boolean finishCurrent) {
         try {
             startActivity(intent);
-            if (z) {
+            if (finishCurrent) {
                 finish();
             }
         } catch (ActivityNotFoundException e) {
@@ -159,12 +144,11 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      * Unlike openIntent, a missing handler is swallowed here.
      */
     @Override
-    public void startIntentForResult(Intent intent, int i, boolean z) {
-        Intrinsics.checkNotNullParameter(intent, "intent");
+    public void startIntentForResult(Intent intent, int requestCode, boolean finishCurrent) {
         try {
             setInteractionEnabled(false);
-            startActivityForResult(intent, i);
-            if (z) {
+            startActivityForResult(intent, requestCode);
+            if (finishCurrent) {
                 finish();
             }
         } catch (ActivityNotFoundException unused) {
@@ -174,36 +158,31 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
         }
     }
 
-    public static final void onUpdateCancelClick(AbsBaseActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Dialog dialog = this$0.updateDialog;
+    public static final void onUpdateCancelClick(AbsBaseActivity activity, View view) {
+        Dialog dialog = activity.updateDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
-        this$0.onUpdateCancelled();
+        activity.onUpdateCancelled();
     }
 
     /**
      * The Packages comes from the clicked view's tag. A click whose tag is not an Packages
      * does nothing.
      */
-    public static final void onUpdateConfirmClick(AbsBaseActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public static final void onUpdateConfirmClick(AbsBaseActivity activity, View view) {
         Object tag = view.getTag();
         if (tag != null && (tag instanceof Packages)) {
-            Dialog dialog = this$0.updateDialog;
-            Intrinsics.checkNotNull(dialog);
-            this$0.installOrRequestPermission(dialog, (Packages) tag, false);
+            Dialog dialog = activity.updateDialog;
+            activity.installOrRequestPermission(dialog, (Packages) tag, false);
         }
     }
 
-    public static final void onForceUpdateConfirmClick(AbsBaseActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public static final void onForceUpdateConfirmClick(AbsBaseActivity activity, View view) {
         Object tag = view.getTag();
         if (tag != null && (tag instanceof Packages)) {
-            Dialog dialog = this$0.forceUpdateDialog;
-            Intrinsics.checkNotNull(dialog);
-            this$0.installOrRequestPermission(dialog, (Packages) tag, false);
+            Dialog dialog = activity.forceUpdateDialog;
+            activity.installOrRequestPermission(dialog, (Packages) tag, false);
         }
     }
 
@@ -215,53 +194,44 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      * uses the force dialog, which has no cancel listener. Must run on the main thread.
      */
     public final void showUpdateDialog(final Packages packages) {
-        final AbsBaseActivity<V, P> absBaseActivity;
-        AbsBaseActivity<V, P> absBaseActivity2;
         hideLoading();
         if (!packages.mandatory()) {
             if (this.updateDialog == null) {
-                absBaseActivity2 = this;
                 this.updateDialog = Dialogs.updateDialog(this, packages, new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public final void onClick(View view) {
-                        AbsBaseActivity.onUpdateCancelClick(absBaseActivity2, view);
+                        AbsBaseActivity.onUpdateCancelClick(AbsBaseActivity.this, view);
                     }
                 }, new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public final void onClick(View view) {
-                        AbsBaseActivity.onUpdateConfirmClick(absBaseActivity2, view);
+                        AbsBaseActivity.onUpdateConfirmClick(AbsBaseActivity.this, view);
                     }
                 });
             } else {
-                Intrinsics.checkNotNull(this.updateDialog);
                 Dialogs.refreshUpdateDialog(this.updateDialog, packages);
             }
         } else if (this.forceUpdateDialog == null) {
-            absBaseActivity = this;
             this.forceUpdateDialog = Dialogs.forceUpdateDialog(this, packages, new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
-                    AbsBaseActivity.onForceUpdateConfirmClick(absBaseActivity, view);
+                    AbsBaseActivity.onForceUpdateConfirmClick(AbsBaseActivity.this, view);
                 }
             });
         } else {
-            Intrinsics.checkNotNull(this.forceUpdateDialog);
             Dialogs.refreshForceUpdateDialog(this.forceUpdateDialog, packages);
         }
         if (!packages.mandatory()) {
             Dialog dialog = this.updateDialog;
-            Intrinsics.checkNotNull(dialog);
             dialog.show();
             return;
         }
         Dialog dialog2 = this.forceUpdateDialog;
-        Intrinsics.checkNotNull(dialog2);
         dialog2.show();
     }
 
     @Override
     public void showPackages(final Packages packages) {
-        Intrinsics.checkNotNullParameter(packages, "packages");
         if (isMainThread()) {
             showUpdateDialog(packages);
         } else {
@@ -274,85 +244,78 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
         }
     }
 
-    public static final void showUpdateDialogOnUi(AbsBaseActivity this$0, Packages packages) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(packages, "$packages");
-        this$0.showUpdateDialog(packages);
+    public static final void showUpdateDialogOnUi(AbsBaseActivity activity, Packages packages) {
+        activity.showUpdateDialog(packages);
     }
 
     /**
      * The message is dropped, not queued, while the activity is finishing or destroyed, or while
      * an update or progress dialog is showing.
      */
-    public static final void showMessageDialog(final AbsBaseActivity this$0, final String message, final int i) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        if (this$0.isFinishing() || this$0.isAnyDialogShowing() || this$0.isDestroyed()) {
+    public static final void showMessageDialog(final AbsBaseActivity activity, final String message, final int type) {
+        if (activity.isFinishing() || activity.isAnyDialogShowing() || activity.isDestroyed()) {
             return;
         }
         // The ObjectRef lets the click handler reach the dialog that is created in the same
         // statement as the handler.
         final Ref.ObjectRef objectRef = new Ref.ObjectRef();
-        objectRef.element = this$0.messageDialog;
+        objectRef.element = activity.messageDialog;
         if (((Dialog) objectRef.element) == null) {
-            objectRef.element = Dialogs.messageDialog(this$0, null, message, new View.OnClickListener() {
+            objectRef.element = Dialogs.messageDialog(activity, null, message, new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
-                    AbsBaseActivity.onMessageDialogConfirmClick(objectRef, this$0, i, view);
+                    AbsBaseActivity.onMessageDialogConfirmClick(objectRef, activity, type, view);
                 }
             });
         } else {
             Dialogs.updateMessageDialog((Dialog) objectRef.element, null, message, new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
-                    AbsBaseActivity.onMessageDialogAltClick(objectRef, this$0, i, view);
+                    AbsBaseActivity.onMessageDialogAltClick(objectRef, activity, type, view);
                 }
             });
         }
-        this$0.messageDialog = (Dialog) objectRef.element;
-        ((TextView) ((Dialog) objectRef.element).findViewById(R.id.textView_dialog_common_message)).setGravity(17);
+        activity.messageDialog = (Dialog) objectRef.element;
+        ((TextView) ((Dialog) objectRef.element).findViewById(R.id.textView_dialog_common_message)).setGravity(Gravity.CENTER);
         if (((Dialog) objectRef.element).isShowing()) {
             return;
         }
         ((Dialog) objectRef.element).show();
     }
 
-    public static final void onMessageDialogConfirmClick(Ref.ObjectRef dialog, AbsBaseActivity this$0, int i, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "$dialog");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public static final void onMessageDialogConfirmClick(Ref.ObjectRef dialog, AbsBaseActivity activity, int type, View view) {
         Dialog dialog2 = (Dialog) dialog.element;
         if (dialog2 != null) {
             dialog2.dismiss();
         }
-        this$0.handleDialogResult(i);
+        activity.handleDialogResult(type);
     }
 
-    public static final void onMessageDialogAltClick(Ref.ObjectRef dialog, AbsBaseActivity this$0, int i, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "$dialog");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public static final void onMessageDialogAltClick(Ref.ObjectRef dialog, AbsBaseActivity activity, int type, View view) {
         ((Dialog) dialog.element).dismiss();
-        this$0.handleDialogResult(i);
+        activity.handleDialogResult(type);
     }
 
     /**
      * Only result 2 closes the activity. Any other value only dismisses the dialog.
      */
-    public final void handleDialogResult(int i) {
-        if (i == 2) {
+    public final void handleDialogResult(int type) {
+        if (type == 2) {
             finish();
         }
     }
 
     @Override
-    public void showMessage(final String str, final int i) {
+    public void showMessage(final String message, final int type) {
         // A null or empty message is ignored. Otherwise it is always posted, even when already on
         // the UI thread.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(message)) {
             return;
         }
         runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                AbsBaseActivity.showMessageDialog(AbsBaseActivity.this, str, i);
+                AbsBaseActivity.showMessageDialog(AbsBaseActivity.this, message, type);
             }
         });
     }
@@ -360,28 +323,26 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     /**
      * A short message that does not block the screen; a null or empty message shows nothing.
      */
-    public void showMessage(final String str) {
-        if (!TextUtils.isEmpty(str)) {
-            showToast(str);
+    public void showMessage(final String message) {
+        if (!TextUtils.isEmpty(message)) {
+            showToast(message);
         }
     }
 
     /**
-     * The installer and listener are created once per activity. The flag z only counts at first
-     * creation, and the listener keeps the Packages it was first given.
+     * The installer and listener are created once per activity. The flag externalStorage only
+     * counts at first creation, and the listener keeps the Packages it was first given.
      */
-    public final void prepareInstaller(Packages updateInfo, boolean z) {
+    public final void prepareInstaller(Packages updateInfo, boolean externalStorage) {
         if (this.apkInstaller == null) {
-            this.apkInstaller = new ApkInstaller(this, z);
+            this.apkInstaller = new ApkInstaller(this, externalStorage);
         }
         if (this.downloadListener == null) {
             this.downloadListener = new DownloadListener(this, updateInfo);
         }
         ApkInstaller apkInstaller = this.apkInstaller;
         if (apkInstaller != null) {
-            DownloadListener downloadListener = this.downloadListener;
-            Intrinsics.checkNotNull(downloadListener);
-            apkInstaller.setListener(downloadListener);
+            apkInstaller.setListener(this.downloadListener);
         }
         ApkInstaller apkInstaller2 = this.apkInstaller;
         if (apkInstaller2 != null) {
@@ -394,9 +355,9 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
      * open, so it can be tapped again after visiting the settings screen (request 1025). A failure
      * to open settings is ignored.
      */
-    public final void installOrRequestPermission(Dialog dialog, Packages updateInfo, boolean z) {
+    public final void installOrRequestPermission(Dialog dialog, Packages updateInfo, boolean externalStorage) {
         if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-            Toast.makeText(this, getString(R.string.does_not_have_install_package_permission), 0).show();
+            Toast.makeText(this, getString(R.string.does_not_have_install_package_permission), Toast.LENGTH_SHORT).show();
             try {
                 startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"), 1025);
             } catch (Exception unused) {
@@ -404,7 +365,7 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
             return;
         }
         dialog.dismiss();
-        prepareInstaller(updateInfo, z);
+        prepareInstaller(updateInfo, externalStorage);
     }
 
     public final void dismissProgressDialog() {
@@ -421,21 +382,18 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     public final boolean isAnyDialogShowing() {
         Dialog dialog = this.updateDialog;
         if (dialog != null) {
-            Intrinsics.checkNotNull(dialog);
             if (dialog.isShowing()) {
                 return true;
             }
         }
         Dialog dialog2 = this.forceUpdateDialog;
         if (dialog2 != null) {
-            Intrinsics.checkNotNull(dialog2);
             if (dialog2.isShowing()) {
                 return true;
             }
         }
         ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog != null) {
-            Intrinsics.checkNotNull(progressDialog);
             if (progressDialog.isShowing()) {
                 return true;
             }
@@ -489,10 +447,9 @@ public abstract class AbsBaseActivity<V extends UpdateView<V, P>, P extends Upda
     public void onResume() {
         super.onResume();
         this.pendingRefresh = false;
-        View findViewById = findViewById(R.id.layout_progress_container);
-        // 0 is View.VISIBLE. Interaction is turned back on unless the progress container is
-        // present and visible.
-        if (findViewById == null || findViewById.getVisibility() != 0) {
+        View progressContainer = findViewById(R.id.layout_progress_container);
+        // Interaction is turned back on unless the progress container is present and visible.
+        if (progressContainer == null || progressContainer.getVisibility() != View.VISIBLE) {
             setInteractionEnabled(true);
         }
     }

@@ -63,7 +63,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     private var loadingView: View? = null
     private var underConstructionView: View? = null
     private var showUnderConstruction: Boolean = false
-    private var viewCache3: MutableMap<Int, View?> = LinkedHashMap()
+    private var cachedViews: MutableMap<Int, View?> = LinkedHashMap()
     private var state: Int = -1
     private val mainHandler = Handler(Looper.getMainLooper())
     private var pickType = 1
@@ -123,7 +123,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         }
 
         var url = intent.getStringExtra("extra_key_url") ?: ""
-        if (isTaskRoot) titleBuilder = TitleBuilder(this).setLeftVisibility(8)
+        if (isTaskRoot) titleBuilder = TitleBuilder(this).setLeftVisibility(View.GONE)
 
         if (restored) {
             val separator = if (url.indexOf("?") > 0) "&" else "?"
@@ -283,7 +283,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         }
     }
 
-    private fun onTitleLeftAction(activity: CommWebActivity, view: View) {
+    private fun onTitleRightTextAction(activity: CommWebActivity, view: View) {
         val titleInfo = activity.presenter.getHeaderInfo()?.rightButton
         if (titleInfo != null && !TextUtils.isEmpty(titleInfo.action)) {
             val webViewCompat = activity.findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView
@@ -319,7 +319,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             when (requestCode) {
                 REQUEST_CODE_REFRESH -> (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).reload()
                 // Image picker request codes
@@ -435,23 +435,23 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                 Color.RGBToHSV(Color.red(colorInt), Color.green(colorInt), Color.blue(colorInt), hsv)
                 if (hsv[2] > 0.5f) {
                     setStatusBarDark(colorInt)
-                    titleBuilder.setBackgroundColor(colorInt).setLeftVisibility(0).setLeftDrawableRes(R.drawable.selector_bg_title_black_back)
+                    titleBuilder.setBackgroundColor(colorInt).setLeftVisibility(View.VISIBLE).setLeftDrawableRes(R.drawable.selector_bg_title_black_back)
                 } else {
                     StatusBarUtils.setStatusBarColor(this, colorInt)
-                    titleBuilder.setBackgroundColor(colorInt).setLeftVisibility(0).setLeftDrawableRes(R.drawable.selector_bg_title_white_back)
+                    titleBuilder.setBackgroundColor(colorInt).setLeftVisibility(View.VISIBLE).setLeftDrawableRes(R.drawable.selector_bg_title_white_back)
                 }
             }
         }
 
         if (intent.getBooleanExtra("extra_key_show_header", true)) {
-            titleBuilder.setTitleBarVisibility(0)
+            titleBuilder.setTitleBarVisibility(View.VISIBLE)
         } else {
-            titleBuilder.setTitleBarVisibility(8)
+            titleBuilder.setTitleBarVisibility(View.GONE)
         }
     }
 
     private fun addLayoutView(@LayoutRes layoutId: Int): View {
-        val params = FrameLayout.LayoutParams(-1, -1)
+        val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         val inflate = layoutInflater.inflate(layoutId, null as ViewGroup?, false)
         (findCachedView(R.id.frameLayout_comm_web_container) as FrameLayout).addView(inflate, params)
         return inflate
@@ -492,7 +492,7 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     }
 
     private fun findCachedView(id: Int): View? {
-        return viewCache3[id] ?: findViewById<View?>(id)?.also { viewCache3[id] = it }
+        return cachedViews[id] ?: findViewById<View?>(id)?.also { cachedViews[id] = it }
     }
 
     override fun pickImage(type: Int, requestCode: Int) {
@@ -507,10 +507,10 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     private fun getStateView(stateId: Int): View? {
         return when (stateId) {
             -1 -> null
-            0 -> findCachedView(R.id.bridgeWebView_comm_web)
-            1 -> networkErrorView
-            2 -> loadingView
-            3 -> underConstructionView
+            STATE_WEB_VIEW -> findCachedView(R.id.bridgeWebView_comm_web)
+            STATE_ERROR -> networkErrorView
+            STATE_LOADING -> loadingView
+            STATE_UNDER_CONSTRUCTION -> underConstructionView
             else -> null
         }
     }
@@ -523,27 +523,27 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
         return Bitmap.createBitmap(bitmap, 0, 0, oldW, oldH, matrix, true)
     }
 
-    override fun callWebFunctionWithData(api: String, s: String?) {
+    override fun callWebFunctionWithData(api: String, data: String?) {
         if (state == STATE_LOADING) {
-            mainHandler.postDelayed(DelayedCallback(this, api, s), 300)
+            mainHandler.postDelayed(DelayedCallback(this, api, data), 300)
         } else {
-            (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).callHandler(api, s, null)
+            (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).callHandler(api, data, null)
         }
     }
 
-    override fun setThumbPic(str: String) {
+    override fun setThumbPic(data: String) {
         if (state == STATE_LOADING) {
-            mainHandler.postDelayed(DelayedCallback(this, "setThumbPic", str), 300)
+            mainHandler.postDelayed(DelayedCallback(this, "setThumbPic", data), 300)
         } else {
-            (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).callHandler("setThumbPic", str, null)
+            (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).callHandler("setThumbPic", data, null)
         }
     }
 
-    private fun callWebFunction(api: String, s: String?) {
+    private fun callWebFunction(api: String, data: String?) {
         if (state == STATE_LOADING) {
-            mainHandler.postDelayed(DelayedCallback(this, api, s), 300)
+            mainHandler.postDelayed(DelayedCallback(this, api, data), 300)
         } else {
-            (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).callHandler(api, s, null)
+            (findCachedView(R.id.bridgeWebView_comm_web) as BridgeWebView).callHandler(api, data, null)
         }
     }
 
@@ -562,38 +562,38 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
     }
 
     override fun finishWithResult(intent: Intent?) {
-        setResult(-1, intent)
+        setResult(RESULT_OK, intent)
         finish()
     }
 
     override fun applyTitleStyle() {
-        val titleInfo1 = presenter.getHeaderInfo() ?: return
-        var headColor: String = titleInfo1.frontColor
+        val headerInfo = presenter.getHeaderInfo() ?: return
+        var headColor: String = headerInfo.frontColor
         if (!TextUtils.isEmpty(headColor)) {
             val headColorInt = Color.parseColor(headColor)
             titleBuilder.setLeftTextColor(headColorInt).setTitleColor(headColorInt).setRightTextColor(headColorInt)
         }
-        val backInfo = titleInfo1.leftButton
+        val backInfo = headerInfo.leftButton
         if (backInfo != null) {
             if (TextUtils.equals(backInfo.icon, "back_white")) {
-                titleBuilder.setLeftVisibility(0).setLeftDrawable(ContextCompat.getDrawable(this, R.drawable.selector_bg_title_white_back))
+                titleBuilder.setLeftVisibility(View.VISIBLE).setLeftDrawable(ContextCompat.getDrawable(this, R.drawable.selector_bg_title_white_back))
             } else if (TextUtils.isEmpty(backInfo.icon)) {
-                titleBuilder.setLeftVisibility(8)
+                titleBuilder.setLeftVisibility(View.GONE)
             } else {
-                titleBuilder.setLeftVisibility(0).setLeftDrawable(ContextCompat.getDrawable(this, R.drawable.selector_bg_title_black_back))
+                titleBuilder.setLeftVisibility(View.VISIBLE).setLeftDrawable(ContextCompat.getDrawable(this, R.drawable.selector_bg_title_black_back))
             }
             titleBuilder.setLeftText(backInfo.text)
         } else {
-            titleBuilder.setLeftVisibility(8)
+            titleBuilder.setLeftVisibility(View.GONE)
         }
-        val addInfo = titleInfo1.rightButton
+        val addInfo = headerInfo.rightButton
         if (addInfo != null) {
             if (!TextUtils.isEmpty(addInfo.text)) {
-                titleBuilder.setRightText(addInfo.text).setRightClickListener { onTitleLeftAction(this, it) }
+                titleBuilder.setRightText(addInfo.text).setRightClickListener { onTitleRightTextAction(this, it) }
             } else {
                 titleBuilder.setRightText("")
                 if (TextUtils.isEmpty(addInfo.icon)) {
-                    titleBuilder.setRightVisibility(8)
+                    titleBuilder.setRightVisibility(View.GONE)
                 } else {
                     if (TextUtils.equals("switch_icon", addInfo.icon)) {
                         titleBuilder.setRightDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down)).setRightClickListener { onTitleSwitchAction(this, it) }
@@ -607,13 +607,13 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
             } else if (TextUtils.equals(addInfo.icon, "students_title_screen")) {
                 titleBuilder.setRightDrawable(ContextCompat.getDrawable(this, R.drawable.students_title_screen))
             }
-            titleBuilder.setRightVisibility(0)
+            titleBuilder.setRightVisibility(View.VISIBLE)
         } else {
-            titleBuilder.setRightVisibility(8)
+            titleBuilder.setRightVisibility(View.GONE)
         }
-        val titleInfo = titleInfo1.title
-        titleBuilder.setTitle(titleInfo)
-        headColor = titleInfo1.backgroundColor
+        val titleText = headerInfo.title
+        titleBuilder.setTitle(titleText)
+        headColor = headerInfo.backgroundColor
         if (!TextUtils.isEmpty(headColor)) {
             val parseColor = Color.parseColor(headColor)
             val hsv = FloatArray(3)
@@ -626,10 +626,10 @@ class CommWebActivity : AbsBaseActivity<BridgeContract.View, BridgeContract.Pres
                 titleBuilder.setBackgroundColor(parseColor).setLeftDrawableRes(R.drawable.selector_bg_title_white_back)
             }
         }
-        if (titleInfo1.showDivider) {
-            titleBuilder.setDividerVisibility(0)
+        if (headerInfo.showDivider) {
+            titleBuilder.setDividerVisibility(View.VISIBLE)
         } else {
-            titleBuilder.setDividerVisibility(8)
+            titleBuilder.setDividerVisibility(View.GONE)
         }
     }
 
