@@ -1,12 +1,11 @@
 package com.draranex.train;
 
+import android.text.TextUtils;
+
 import androidx.multidex.MultiDexApplication;
 
 import common.ProcessUtils;
 import common.SdkInit;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import startup.ModuleRegistry;
 import startup.Services;
@@ -19,7 +18,7 @@ import analytics.Analytics;
  * Application entry point that starts the SDKs and app services, but only in the main process.
  */
 public final class App extends MultiDexApplication {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override // android.app.Application
     public void onCreate() {
@@ -27,11 +26,11 @@ public final class App extends MultiDexApplication {
         String processName = ProcessUtils.instance.getProcessName(android.os.Process.myPid());
         // Only the main process, whose name equals the package name, runs the setup below; any
         // other process of this app returns here and skips all of it.
-        if (!Intrinsics.areEqual(getPackageName(), processName)) {
+        if (!TextUtils.equals(getPackageName(), processName)) {
             return;
         }
         SdkInit.init(this, 0L);
-        getSharedPreferences("td", 0).edit().putBoolean("cms", false).apply();
+        getSharedPreferences("td", MODE_PRIVATE).edit().putBoolean("cms", false).apply();
         Analytics.instance.init(this);
         ModuleRegistry.instance.register(this);
         Services.instance.init(this);
@@ -40,10 +39,6 @@ public final class App extends MultiDexApplication {
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

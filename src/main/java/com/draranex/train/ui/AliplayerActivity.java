@@ -55,7 +55,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
      * Caches views by ID after the first successful findViewById; lookups that return null are not
      * stored, so they are tried again next time.
      */
-    public Map<Integer, View> viewCache2 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
     public AliPlayer player;
     public boolean playing = false;
     /**
@@ -155,14 +155,13 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
      * result straight away.
      */
     public View findCachedView(int viewId) {
-        Map<Integer, View> viewCache2 = this.viewCache2;
-        View view = viewCache2.get(viewId);
+        View view = viewCache.get(viewId);
         if (view == null) {
             view = this.findViewById(viewId);
             if (view == null) {
                 return null;
             }
-            viewCache2.put(viewId, view);
+            viewCache.put(viewId, view);
         }
         return view;
     }
@@ -224,11 +223,11 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
             //试看时间大于0并且和实际课程时长不相等
             ((TextView) findCachedView(R.id.text_view_try_play)).setVisibility(View.VISIBLE);
             //支持试播
-            VidPlayerConfigGen vidPlayerConfigGen2 = new VidPlayerConfigGen();
+            VidPlayerConfigGen previewConfig = new VidPlayerConfigGen();
             // The preview time is given in seconds, but the seek bar counts milliseconds, so a 30
             // s trial gives a max of 30000.
-            vidPlayerConfigGen2.setPreviewTime((int) info.getTryDuration());
-            vidAuth.setPlayConfig(vidPlayerConfigGen2);
+            previewConfig.setPreviewTime((int) info.getTryDuration());
+            vidAuth.setPlayConfig(previewConfig);
             ((SeekBar) findCachedView(R.id.seek_bar_player)).setMax((int) info.getTryDuration() * 1000);
             ((TextView) findCachedView(R.id.text_view_total_time)).setText("/" +
                 TimeFormatter.format((int) info.getTryDuration()));
@@ -270,12 +269,12 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
         //执行准备
         player.prepare();
         //绑定显示视图
-        TextureView surfaceView = findViewById(R.id.texture_view_player);
-        surfaceView.setSurfaceTextureListener(this);//设置监听
+        TextureView textureView = findViewById(R.id.texture_view_player);
+        textureView.setSurfaceTextureListener(this);//设置监听
         // If the texture already exists, onSurfaceTextureAvailable will not fire for it, so the
         // surface is attached here.
-        if (surfaceView.isAvailable()) {
-            player.setSurface(new Surface(surfaceView.getSurfaceTexture()));
+        if (textureView.isAvailable()) {
+            player.setSurface(new Surface(textureView.getSurfaceTexture()));
         }
     }
 
@@ -285,8 +284,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
      * again.
      */
     private static void onPlayerError(AliplayerActivity self, ErrorInfo errorInfo) {
-        String errorMsg = errorInfo.getMsg();
-        self.showToast(errorMsg);
+        self.showToast(errorInfo.getMsg());
         self.player.stop();
         self.needsReload = true;
     }
@@ -311,7 +309,6 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
     }
     private static void onPlayerInfo(AliplayerActivity self, InfoBean infoBean) {
         InfoCode infoCode = infoBean.getCode();
-        String extraMsg = infoBean.getExtraMsg();
         int extraValue = (int) infoBean.getExtraValue();
         // extraValue is the position in milliseconds, which is the same unit as the seek bar.
         if (infoCode == InfoCode.CurrentPosition) {
@@ -476,7 +473,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         this.player.setSurface(new Surface(surfaceTexture));
     }
     @Override
@@ -485,7 +482,7 @@ public final class AliplayerActivity extends AbsBaseActivity<VideoContract.IView
         return false;
     }
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         this.player.surfaceChanged();
     }
     @Override

@@ -31,7 +31,7 @@ import store.PrivacyPrefs;
  */
 public class LauncherActivity extends AbsBaseActivity<LauncherView, LauncherPresenter> implements LauncherView {
     // 用于存储每个视图ID对应的查找到的View对象
-    public Map<Integer, View> viewCache4 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     /**
      * 启动时检查隐私协议

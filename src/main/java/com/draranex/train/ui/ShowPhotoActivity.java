@@ -71,9 +71,9 @@ public final class ShowPhotoActivity extends AbsBaseActivity<ShowPhotoView, Show
             BitmapFactory.decodeFile(filePath, options);
             // A landscape image is turned 90; square or portrait gives 0.
             if (options.outWidth > options.outHeight) {
-                return 90;
+                return SubsamplingScaleImageView.ORIENTATION_90;
             } else {
-                return 0;
+                return SubsamplingScaleImageView.ORIENTATION_0;
             }
         }
         // Mirrored and transposed EXIF values, like NORMAL, are shown unrotated.
@@ -85,7 +85,7 @@ public final class ShowPhotoActivity extends AbsBaseActivity<ShowPhotoView, Show
             case ExifInterface.ORIENTATION_ROTATE_270:
                 return SubsamplingScaleImageView.ORIENTATION_270;
             default:
-                return 0;
+                return SubsamplingScaleImageView.ORIENTATION_0;
         }
     }
 
