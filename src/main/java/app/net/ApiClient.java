@@ -101,8 +101,7 @@ public final class ApiClient {
                     }
                 }
             }
-            ApiClient instance = ApiClient.peekInstance();
-            return instance;
+            return ApiClient.peekInstance();
         }
     }
 
@@ -158,13 +157,12 @@ public final class ApiClient {
         }
 
         @Override
-        public Observable<HttpResp<S>> apply(final String str) {
-            Observable<HttpResp<S>> create = Observable.create(new ObservableOnSubscribe<HttpResp<S>>() {
+        public Observable<HttpResp<S>> apply(final String response) {
+            return Observable.create(new ObservableOnSubscribe<HttpResp<S>>() {
                 public final void subscribe(ObservableEmitter<HttpResp<S>> observableEmitter) {
-                    ApiClient.ParseResponseFunc.parseResponse(str, ParseResponseFunc.this, observableEmitter);
+                    ApiClient.ParseResponseFunc.parseResponse(response, ParseResponseFunc.this, observableEmitter);
                 }
             });
-            return create;
         }
 
         /**
@@ -185,7 +183,7 @@ public final class ApiClient {
             // handed to an UpdatePresenter, if that is the current handler, and then the stream
             // fails with VersionUnavailableException.
             if (TextUtils.equals("2000", json.get("code").getAsString())) {
-                HttpResp httpResp = (HttpResp) func.gson.fromJson(json, new PackagesRespType().getType());
+                HttpResp httpResp = func.gson.fromJson(json, new PackagesRespType().getType());
                 ErrorHandler errorHandler = ServiceLocator.INSTANCE.getErrorHandler();
                 if (errorHandler != null && (errorHandler instanceof UpdatePresenter)) {
                     UpdatePresenter updatePresenter = (UpdatePresenter) errorHandler;
@@ -194,7 +192,7 @@ public final class ApiClient {
                 }
                 observableEmitter.onError(new VersionUnavailableException("The current version is no longer available"));
             } else {
-                observableEmitter.onNext((HttpResp) func.gson.fromJson(json, func.type));
+                observableEmitter.onNext(func.gson.fromJson(json, func.type));
             }
             observableEmitter.onComplete();
         }
@@ -209,14 +207,12 @@ public final class ApiClient {
         }
 
         @Override
-        public Observable<HttpResp<?>> apply(final String str) {
-            final ApiClient apiClient = ApiClient.this;
-            Observable<HttpResp<?>> create = Observable.create(new ObservableOnSubscribe<HttpResp<?>>() {
+        public Observable<HttpResp<?>> apply(final String response) {
+            return Observable.create(new ObservableOnSubscribe<HttpResp<?>>() {
                 public final void subscribe(ObservableEmitter<HttpResp<?>> observableEmitter) {
-                    parseNoDataResponse(str, apiClient, observableEmitter);
+                    parseNoDataResponse(response, ApiClient.this, observableEmitter);
                 }
             });
-            return create;
         }
 
         public final void parseNoDataResponse(String response, ApiClient client, ObservableEmitter observableEmitter) {
@@ -227,7 +223,7 @@ public final class ApiClient {
             }
             JsonObject json = ApiClient.getGson(client).fromJson(response, JsonObject.class);
             if (TextUtils.equals("2000", json.get("code").getAsString())) {
-                HttpResp httpResp = (HttpResp) ApiClient.getGson(client).fromJson(json, new PackagesRespType().getType());
+                HttpResp httpResp = ApiClient.getGson(client).fromJson(json, new PackagesRespType().getType());
                 ErrorHandler errorHandler = ServiceLocator.INSTANCE.getErrorHandler();
                 // Unlike ParseResponseFunc, the presenter is skipped when the "2000" response has
                 // no data.
@@ -238,7 +234,7 @@ public final class ApiClient {
                 }
                 observableEmitter.onError(new VersionUnavailableException("The current version is no longer available"));
             } else {
-                observableEmitter.onNext((HttpResp) ApiClient.getGson(client).fromJson(json, HttpResp.class));
+                observableEmitter.onNext(ApiClient.getGson(client).fromJson(json, HttpResp.class));
             }
             observableEmitter.onComplete();
         }
@@ -487,8 +483,7 @@ public final class ApiClient {
      */
     public static final Response addHeaders(Interceptor.Chain chain) throws IOException {
         RequestBody body = chain.request().body();
-        Request.Builder newBuilder = chain.request().newBuilder();
-        Request.Builder requestBuilder = newBuilder;
+        Request.Builder requestBuilder = chain.request().newBuilder();
         requestBuilder.addHeader("Charset", "UTF-8").addHeader("platformHeadType", "traineesPlatform");
 
         if (body instanceof SignedRequestBody) {
@@ -526,8 +521,7 @@ public final class ApiClient {
     public final byte[] toUtf8Bytes(String data) {
         byte[] bytes = new byte[0];
         try {
-            String chsetName = "UTF-8";
-            bytes = data.getBytes(chsetName);
+            bytes = data.getBytes("UTF-8");
         } catch (UnsupportedEncodingException exception) {
             exception.printStackTrace();
         }
@@ -669,12 +663,11 @@ public final class ApiClient {
         }
         // Replaces OkHttp's default verifier. Hosts must pass verifyHostname.
         builder.hostnameVerifier(new HostnameVerifier() {
-            public final boolean verify(String str, SSLSession sSLSession) {
-                return ApiClient.verifyHostname(str, sSLSession);
+            public final boolean verify(String hostname, SSLSession session) {
+                return ApiClient.verifyHostname(hostname, session);
             }
         });
-        OkHttpClient build = builder.build();
-        this.httpClient = build;
+        this.httpClient = builder.build();
         this.gson = new Gson();
     }
 
