@@ -530,26 +530,26 @@ public final class ApiClient {
 
     public Observable<GetTokenResp> getToken(final Context context) {
         return Observable.create(new ObservableOnSubscribe<String>() {
-                    public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitBaseRequest(context, observableEmitter);
-                    }
-                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
-                    public final ObservableSource<String> apply(String str) {
-                        return ApiClient.getTokenRequest(ApiClient.this, context, str);
-                    }
-                }).flatMap(new ParseResponseFunc<GetTokenResp>(gson, new TokenRespType().getType())).map(new DataExtractFunc<GetTokenResp>(false));
+            public final void subscribe(ObservableEmitter<String> observableEmitter) {
+                ApiClient.emitBaseRequest(context, observableEmitter);
+            }
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
+            public final ObservableSource<String> apply(String str) {
+                return ApiClient.getTokenRequest(ApiClient.this, context, str);
+            }
+        }).flatMap(new ParseResponseFunc<GetTokenResp>(gson, new TokenRespType().getType())).map(new DataExtractFunc<GetTokenResp>(false));
     }
 
     public Observable<GetVideoResp> getVideo(final Context context, final String classId) {
         return Observable.create(new ObservableOnSubscribe<String>() {
-                    public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitVideoRequest(context, classId, observableEmitter);
-                    }
-                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
-                    public final ObservableSource<String> apply(String s) {
-                        return ApiClient.fetchVideo(ApiClient.this, context, s);
-                    }
-                }).flatMap(new ParseResponseFunc<GetVideoResp>(gson, new VideoRespType().getType())).map(new DataExtractFunc<GetVideoResp>(false));
+            public final void subscribe(ObservableEmitter<String> observableEmitter) {
+                ApiClient.emitVideoRequest(context, classId, observableEmitter);
+            }
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
+            public final ObservableSource<String> apply(String s) {
+                return ApiClient.fetchVideo(ApiClient.this, context, s);
+            }
+        }).flatMap(new ParseResponseFunc<GetVideoResp>(gson, new VideoRespType().getType())).map(new DataExtractFunc<GetVideoResp>(false));
     }
 
     public static final Gson getGson(ApiClient apiClient) {
@@ -560,14 +560,14 @@ public final class ApiClient {
         // signIn is the only typed call that uses DataExtractFunc with signInFlag true, which is
         // passed on to the handler.
         return Observable.create(new ObservableOnSubscribe<String>() {
-                    public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitSignInWithToken(context, userId, phone, token, observableEmitter);
-                    }
-                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
-                    public final ObservableSource<String> apply(String s) {
-                        return ApiClient.signInWithTokenRequest(ApiClient.this, context, phone, s);
-                    }
-                }).flatMap(new ParseResponseFunc<SignInResp>(gson, new SignInRespType().getType())).map(new DataExtractFunc<SignInResp>(true));
+            public final void subscribe(ObservableEmitter<String> observableEmitter) {
+                ApiClient.emitSignInWithToken(context, userId, phone, token, observableEmitter);
+            }
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
+            public final ObservableSource<String> apply(String s) {
+                return ApiClient.signInWithTokenRequest(ApiClient.this, context, phone, s);
+            }
+        }).flatMap(new ParseResponseFunc<SignInResp>(gson, new SignInRespType().getType())).map(new DataExtractFunc<SignInResp>(true));
     }
 
     /**
@@ -594,14 +594,14 @@ public final class ApiClient {
         // Uses ResultCheckFunc with signInFlag true, so a non-"200" code that no handler consumes
         // still yields true.
         return Observable.create(new ObservableOnSubscribe<String>() {
-                    public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitReportVideoEvent(context, playUid, eventType, position, observableEmitter);
-                    }
-                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
-                    public final ObservableSource<String> apply(String s) {
-                        return ApiClient.reportVideoRequest(ApiClient.this, context, s);
-                    }
-                }).flatMap(new ParseNoDataFunc()).map(new ResultCheckFunc(true));
+            public final void subscribe(ObservableEmitter<String> observableEmitter) {
+                ApiClient.emitReportVideoEvent(context, playUid, eventType, position, observableEmitter);
+            }
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
+            public final ObservableSource<String> apply(String s) {
+                return ApiClient.reportVideoRequest(ApiClient.this, context, s);
+            }
+        }).flatMap(new ParseNoDataFunc()).map(new ResultCheckFunc(true));
     }
 
     public Observable<String> uploadImage(final Context context, final File file, final String url, final JSONObject params) {
@@ -625,19 +625,19 @@ public final class ApiClient {
         // between is not seen.
         final UserProfile userProfile = AccountManager.getInstance(context).getProfile();
         return Observable.create(new ObservableOnSubscribe<String>() {
-                    public final void subscribe(ObservableEmitter<String> observableEmitter) {
-                        ApiClient.emitCheckUpdate(forceCheck, context, userProfile, observableEmitter);
-                    }
-                }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
-                    public final ObservableSource<String> apply(String str) {
-                        return ApiClient.checkUpdateRequest(userProfile, ApiClient.this, context, str);
-                    }
-                }).flatMap(new ParseResponseFunc<Packages>(gson, new PackagesRespType().getType())).flatMap(new Function<HttpResp<Packages>, ObservableSource<Packages>>() {
-                    @Override
-                    public final ObservableSource<Packages> apply(HttpResp<Packages> httpResp) throws ResponseException {
-                        return ApiClient.unwrapResponse(httpResp);
-                    }
-                });
+            public final void subscribe(ObservableEmitter<String> observableEmitter) {
+                ApiClient.emitCheckUpdate(forceCheck, context, userProfile, observableEmitter);
+            }
+        }).subscribeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
+            public final ObservableSource<String> apply(String str) {
+                return ApiClient.checkUpdateRequest(userProfile, ApiClient.this, context, str);
+            }
+        }).flatMap(new ParseResponseFunc<Packages>(gson, new PackagesRespType().getType())).flatMap(new Function<HttpResp<Packages>, ObservableSource<Packages>>() {
+            @Override
+            public final ObservableSource<Packages> apply(HttpResp<Packages> httpResp) throws ResponseException {
+                return ApiClient.unwrapResponse(httpResp);
+            }
+        });
     }
 
     public ApiClient() {
